@@ -1,0 +1,54 @@
+package com.zenretec.amazingfastbrowsing;
+
+import android.app.Notification;
+import android.app.job.JobParameters;
+import android.net.wifi.WifiManager;
+import android.window.OnBackInvokedDispatcher;
+
+/** Version-gated API calls. */
+public final class ConnectionUi$$ExternalSyntheticApiModelOutline0 {
+    /**
+     * This dispatcher exists only from API 33, so callers must check the SDK level first.
+     */
+    public static OnBackInvokedDispatcher m(VideoPlayerActivity videoPlayerActivity) {
+        return videoPlayerActivity.getOnBackInvokedDispatcher();
+    }
+
+    /**
+     * Passing a foreground service type needs API 29 or later. Callers choose the older overload
+     * below that.
+     */
+    public static void m(CastRelayService castRelayService, int id, Notification notification, int type) {
+        castRelayService.startForeground(id, notification, type);
+    }
+
+    public static void m(HotspotSharingService hotspotSharingService, int id, Notification notification, int type) {
+        hotspotSharingService.startForeground(id, notification, type);
+    }
+
+    /**
+     * Attaching a job notification needs API 34 or later. Callers must gate on the version.
+     */
+    public static void m(SegmentedDownloadService segmentedDownloadService, JobParameters jobParameters, int id, Notification notification, int policy) {
+        segmentedDownloadService.setNotification(jobParameters, id, notification, policy);
+    }
+
+    public static void m(SegmentedDownloadService segmentedDownloadService, int id, Notification notification, int type) {
+        segmentedDownloadService.startForeground(id, notification, type);
+    }
+
+    public static void m(UploadService uploadService, JobParameters jobParameters, int id, Notification notification, int policy) {
+        uploadService.setNotification(jobParameters, id, notification, policy);
+    }
+
+    public static void m(UploadService uploadService, int id, Notification notification, int type) {
+        uploadService.startForeground(id, notification, type);
+    }
+
+    /**
+     * Querying Wi-Fi standards needs API 30 or later.
+     */
+    public static boolean m(WifiManager wifiManager, int standard) {
+        return wifiManager.isWifiStandardSupported(standard);
+    }
+}

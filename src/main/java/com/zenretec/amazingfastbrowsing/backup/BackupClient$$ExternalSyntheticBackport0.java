@@ -1,0 +1,6 @@
+package com.zenretec.amazingfastbrowsing.backup;
+
+/**
+ * Declares no members.
+ */
+public final class BackupClient$$ExternalSyntheticBackport0 {}
