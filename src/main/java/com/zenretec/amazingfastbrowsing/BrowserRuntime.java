@@ -15,6 +15,7 @@ import com.zenretec.amazingfastbrowsing.net.ConnectionRoute;
 import com.zenretec.amazingfastbrowsing.net.NetworkAdviceBridge;
 import com.zenretec.amazingfastbrowsing.net.PerformanceTuning;
 import com.zenretec.amazingfastbrowsing.net.RateSettings;
+import com.zenretec.amazingfastbrowsing.net.SharedRateBudget;
 import com.zenretec.amazingfastbrowsing.net.TrafficPriority;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ final class BrowserRuntime {
         // Budget lookup and opening the port run off the main thread.
         worker.execute(() -> {
             try {
-                RateSettings tuned = BandwidthSettings.budget(app,
+                SharedRateBudget tuned = BandwidthSettings.budget(app,
                         PerformanceTuning.Workload.BROWSING);
                 BrowserProxy started = new BrowserProxy(
                         tuned.withPriority(AdaptiveBandwidthController.Priority.INTERACTIVE),

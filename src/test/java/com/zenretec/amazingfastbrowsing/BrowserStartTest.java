@@ -1,0 +1,62 @@
+package com.zenretec.amazingfastbrowsing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserStartTest {
+    @Test
+    public void launcherIntentOpensTheHomePageWithItsTiles() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launcher, 0);
+        assertEquals(1, found.size());
+        assertEquals(BrowserActivity.class.getName(), found.get(0).activityInfo.name);
+
+        launcher.setClassName(context, found.get(0).activityInfo.name);
+        ActivityController<BrowserActivity> controller =
+                Robolectric.buildActivity(BrowserActivity.class, launcher).setup();
+        View root = controller.get().getWindow().getDecorView();
+        for (String tile : new String[] {"Downloads", "Uploads", "Bookmarks", "Video player"}) {
+            Button button = find(root, tile);
+            assertNotNull(tile, button);
+            assertNotNull(tile + " icon", button.getCompoundDrawables()[0]);
+            assertTrue(button.getCompoundDrawables()[0].getIntrinsicWidth() > 0);
+        }
+    }
+
+    static Button find(View view, String text) {
+        List<View> all = new ArrayList<>();
+        collect(view, all);
+        for (View each : all) {
+            if (each instanceof Button button && text.contentEquals(button.getText())) return button;
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
+        }
+    }
+}

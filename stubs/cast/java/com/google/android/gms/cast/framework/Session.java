@@ -1,0 +1,5 @@
+/* Stand-in for the Google Play services / Cast API, which no registry serves: see stubs/README.md. */
+package com.google.android.gms.cast.framework;
+
+public abstract class Session {
+}
