@@ -1,0 +1,226 @@
+package com.zenretec.amazingfastbrowsing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
+
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The phone's part under Robolectric, shared by the start and the tests, and nothing more: it
+ * presents the phone's networks, runs the jobs that JobScheduler was given and the services that
+ * were started, and stops them as Android would.
+ */
+public final class Phone {
+    /** The test LAN's bridge: the phone's Wi-Fi side (stubs/hosts). */
+    static final String WIFI_INTERFACE = "afblan0";
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<Integer, ServiceController<? extends JobService>> jobs = new HashMap<>();
+    private static final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
+    private static final List<Network> networks = new ArrayList<>();
+    private static Application application;
+
+    private Phone() {
+    }
+
+    /** A Wi-Fi network on the test LAN (with its real address) and a cellular one, both validated. */
+    public static void connect() {
+        application = RuntimeEnvironment.getApplication();
+        services.clear();
+        jobs.clear();
+        told.clear();
+        networks.clear();
+        ConnectivityManager manager = application.getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = shadowOf(manager);
+        Network wifi = network(shadow, 100, NetworkCapabilities.TRANSPORT_WIFI,
+                ConnectivityManager.TYPE_WIFI, WIFI_INTERFACE, lanAddress());
+        Network cellular = network(shadow, 101, NetworkCapabilities.TRANSPORT_CELLULAR,
+                ConnectivityManager.TYPE_MOBILE, "rmnet0", null);
+        networks.add(cellular);
+        networks.add(wifi);
+        shadow.setActiveNetworkInfo(manager.getNetworkInfo(wifi));
+        shadow.setDefaultNetworkActive(true);
+    }
+
+    private static Network network(ShadowConnectivityManager shadow, int id, int transport, int type,
+                                   String interfaceName, LinkAddress address) {
+        Network network = new Network(id);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+                true, NetworkInfo.State.CONNECTED);
+        shadow.addNetwork(network, info);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        ShadowNetworkCapabilities caps = shadowOf(capabilities);
+        caps.addTransportType(transport);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
+        if (transport == NetworkCapabilities.TRANSPORT_WIFI) {
+            caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        }
+        shadow.setNetworkCapabilities(network, capabilities);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName(interfaceName);
+        if (address != null) link.addLinkAddress(address);
+        link.addRoute(new android.net.RouteInfo(new android.net.IpPrefix("0.0.0.0/0"), null,
+                interfaceName, android.net.RouteInfo.RTN_UNICAST));
+        shadow.setLinkProperties(network, link);
+        return network;
+    }
+
+    /** The address of the test LAN's bridge on this machine, when the test hosts are up. */
+    private static LinkAddress lanAddress() {
+        try {
+            NetworkInterface lan = NetworkInterface.getByName(WIFI_INTERFACE);
+            if (lan == null) return null;
+            for (InterfaceAddress address : lan.getInterfaceAddresses()) {
+                if (address.getAddress() instanceof Inet4Address) {
+                    return new LinkAddress(address.getAddress(), address.getNetworkPrefixLength());
+                }
+            }
+        } catch (Exception missing) {
+            // No LAN: Wi-Fi has no local address.
+        }
+        return null;
+    }
+
+    /**
+     * Does what Android does between two looks at the screen: tells new network callbacks about
+     * the networks, runs jobs and started services, stops what was stopped, and runs the main
+     * looper's due work.
+     */
+    public static void step() {
+        deliverNetworks();
+        runJobs();
+        runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void deliverNetworks() {
+        ConnectivityManager manager = application.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            if (!told.add(callback)) continue;
+            for (Network network : networks) {
+                callback.onAvailable(network);
+                callback.onCapabilitiesChanged(network, manager.getNetworkCapabilities(network));
+                callback.onLinkPropertiesChanged(network, manager.getLinkProperties(network));
+                callback.onBlockedStatusChanged(network, false);
+            }
+        }
+        told.retainAll(shadowOf(manager).getNetworkCallbacks());
+    }
+
+    /** User-initiated jobs run as soon as they are scheduled; a finished job's service ends. */
+    @SuppressWarnings("unchecked")
+    private static void runJobs() {
+        JobScheduler scheduler = application.getSystemService(JobScheduler.class);
+        for (Map.Entry<Integer, ServiceController<? extends JobService>> running : new ArrayList<>(jobs.entrySet())) {
+            ShadowJobService shadow = shadowOf(running.getValue().get());
+            if (shadow.getIsJobFinished()) {
+                jobs.remove(running.getKey());
+                running.getValue().destroy();
+            }
+        }
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (jobs.containsKey(job.getId())) continue;
+            scheduler.cancel(job.getId());
+            try {
+                Class<? extends JobService> type = (Class<? extends JobService>)
+                        Class.forName(job.getService().getClassName());
+                ServiceController<? extends JobService> controller = Robolectric.buildService(type).create();
+                jobs.put(job.getId(), controller);
+                controller.get().onStartJob(parameters(job));
+            } catch (ReflectiveOperationException missing) {
+                throw new IllegalStateException(missing);
+            }
+        }
+    }
+
+    private static JobParameters parameters(JobInfo job) {
+        PersistableBundle extras = job.getExtras() == null ? new PersistableBundle() : job.getExtras();
+        return new JobParameters(new Binder(), null, job.getId(), extras, job.getTransientExtras(),
+                job.getClipData(), job.getClipGrantFlags(), false, false, job.isUserInitiated(),
+                null, null, application.getSystemService(ConnectivityManager.class).getActiveNetwork());
+    }
+
+    /** Started services get onStartCommand; services stopped by stopService or stopSelf end. */
+    @SuppressWarnings("unchecked")
+    private static void runServices() {
+        Intent started;
+        while ((started = shadowOf(application).getNextStartedService()) != null) {
+            ComponentName component = started.getComponent();
+            if (component == null) continue;
+            ServiceController<? extends Service> controller = services.get(component.getClassName());
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService(
+                            (Class<? extends Service>) Class.forName(component.getClassName()), started).create();
+                    services.put(component.getClassName(), controller);
+                }
+                controller.withIntent(started).startCommand(0, 1);
+            } catch (ReflectiveOperationException missing) {
+                throw new IllegalStateException(missing);
+            }
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(application).getNextStoppedService()) != null) {
+            if (stopped.getComponent() == null) continue;
+            ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> running : new ArrayList<>(services.entrySet())) {
+            ShadowService shadow = shadowOf(running.getValue().get());
+            if (shadow.isStoppedBySelf()) {
+                services.remove(running.getKey());
+                running.getValue().destroy();
+            }
+        }
+    }
+
+    /** Steps the phone every 100 ms until the condition holds or the time runs out. */
+    public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(100);
+        }
+        step();
+        return condition.getAsBoolean();
+    }
+
+}

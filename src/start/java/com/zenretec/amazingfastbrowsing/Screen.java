@@ -1,0 +1,90 @@
+package com.zenretec.amazingfastbrowsing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What a person sees and touches, for the start and the tests: the foreground window (the latest
+ * showing dialog, else the activity), and its views found by text, tag, description or hint.
+ */
+public final class Screen {
+    private Screen() {
+    }
+
+    /** The root view of the latest dialog still showing, else of the activity. */
+    public static View window(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activity.getWindow().getDecorView();
+    }
+
+    public static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        return all;
+    }
+
+    private static void collect(View view, List<View> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        into.add(view);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
+        }
+    }
+
+    /** The first visible view whose text, tag, content description or hint is exactly key. */
+    public static View find(View root, String key) {
+        for (View view : views(root)) {
+            if (matches(view, key)) return view;
+        }
+        return null;
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        for (View view : views(root)) {
+            if (type.isInstance(view)) return type.cast(view);
+        }
+        return null;
+    }
+
+    static boolean matches(View view, String key) {
+        if (key.equals(String.valueOf(view.getTag()))) return true;
+        if (view.getContentDescription() != null && key.contentEquals(view.getContentDescription())) return true;
+        if (view instanceof TextView text) {
+            if (key.contentEquals(text.getText())) return true;
+            return text instanceof EditText && text.getHint() != null && key.contentEquals(text.getHint());
+        }
+        return false;
+    }
+
+    /** Taps the view with that text, tag or description in the foreground window. */
+    public static boolean tap(Activity activity, String key) {
+        View view = find(window(activity), key);
+        if (view == null) return false;
+        if (!view.isEnabled()) return false;
+        if (!view.performClick()) shadowOf(view).checkedPerformClick();
+        return true;
+    }
+
+    /** Types into the field with that tag or hint. */
+    public static boolean type(Activity activity, String key, String value) {
+        View view = find(window(activity), key);
+        if (!(view instanceof EditText field)) return false;
+        field.requestFocus();
+        field.setText(value);
+        return true;
+    }
+}

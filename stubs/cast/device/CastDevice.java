@@ -1,0 +1,155 @@
+/*
+ * Stand-in for a Cast device on the Wi-Fi (see stubs/README.md). It runs on the project's LAN test
+ * host and takes the app's commands over TCP, one JSON object a line, answering one line:
+ *   {"type":"LOAD","contentId":url,"contentType":...,"currentTime":ms,...}  starts playing url
+ *   {"type":"STATUS"} | {"type":"PAUSE"} | {"type":"PLAY"} | {"type":"STOP"}
+ * Every answer carries the player's state: contentId, contentType, playerState (IDLE, BUFFERING,
+ * PLAYING, PAUSED), idleReason (NONE, FINISHED, CANCELLED, ERROR), position (ms, from the share
+ * of the content read and the stream duration when known, else bytes read) and bytes.
+ * "Playing" means fetching the content over HTTP(S) as a TV does; the content finishes when the
+ * whole body has been read.
+ * Run: java CastDevice.java <port>
+ */
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class CastDevice {
+    static String contentId = "", contentType = "", playerState = "IDLE", idleReason = "NONE";
+    static long bytesRead, totalBytes = -1, durationMs = -1;
+    static int session;
+
+    public static void main(String[] args) throws Exception {
+        try (ServerSocket server = new ServerSocket()) {
+            server.bind(new InetSocketAddress(Integer.parseInt(args[0])));
+            System.out.println("cast device on " + args[0]);
+            while (true) {
+                Socket client = server.accept();
+                new Thread(() -> serve(client)).start();
+            }
+        }
+    }
+
+    static void serve(Socket client) {
+        try (client) {
+            client.setSoTimeout(10_000);
+            String line = new BufferedReader(new InputStreamReader(client.getInputStream(),
+                    StandardCharsets.UTF_8)).readLine();
+            if (line == null) return;
+            String type = text(line, "type");
+            boolean ok = true;
+            synchronized (CastDevice.class) {
+                switch (type) {
+                    case "LOAD" -> load(text(line, "contentId"), text(line, "contentType"), number(line, "duration"));
+                    case "PAUSE" -> ok = playerState.equals("PLAYING") || playerState.equals("BUFFERING");
+                    case "PLAY" -> ok = playerState.equals("PAUSED");
+                    case "STOP" -> ok = !playerState.equals("IDLE") || !contentId.isEmpty();
+                    case "STATUS" -> { }
+                    default -> ok = false;
+                }
+                if (ok && type.equals("PAUSE")) playerState = "PAUSED";
+                if (ok && type.equals("PLAY")) playerState = "PLAYING";
+                if (ok && type.equals("STOP")) {
+                    session++;
+                    if (!playerState.equals("IDLE")) {
+                        playerState = "IDLE";
+                        idleReason = "CANCELLED";
+                    }
+                }
+                CastDevice.class.notifyAll();
+                System.out.println(type + " -> " + playerState + " " + contentId);
+            }
+            OutputStream output = client.getOutputStream();
+            output.write((status(ok) + "\n").getBytes(StandardCharsets.UTF_8));
+            output.flush();
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+    }
+
+    static void load(String url, String type, long duration) {
+        int mine = ++session;
+        contentId = url;
+        contentType = type;
+        durationMs = duration;
+        bytesRead = 0;
+        totalBytes = -1;
+        playerState = "BUFFERING";
+        idleReason = "NONE";
+        new Thread(() -> fetch(mine, url)).start();
+    }
+
+    /** Reads the content as a player would, pausing while paused, until it ends or is replaced. */
+    static void fetch(int mine, String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
+            connection.setConnectTimeout(8_000);
+            connection.setReadTimeout(20_000);
+            int code = connection.getResponseCode();
+            if (code != 200 && code != 206) throw new IllegalStateException("HTTP " + code);
+            synchronized (CastDevice.class) {
+                if (session != mine) return;
+                totalBytes = connection.getContentLengthLong();
+                playerState = "PLAYING";
+            }
+            try (InputStream input = connection.getInputStream()) {
+                byte[] buffer = new byte[65_536];
+                while (true) {
+                    synchronized (CastDevice.class) {
+                        while (session == mine && playerState.equals("PAUSED")) CastDevice.class.wait(500);
+                        if (session != mine) return;
+                    }
+                    int count = input.read(buffer);
+                    if (count < 0) break;
+                    synchronized (CastDevice.class) {
+                        if (session != mine) return;
+                        bytesRead += count;
+                    }
+                }
+            }
+            synchronized (CastDevice.class) {
+                if (session != mine) return;
+                playerState = "IDLE";
+                idleReason = "FINISHED";
+                System.out.println("FINISHED " + bytesRead + " bytes of " + contentId);
+            }
+        } catch (Exception error) {
+            synchronized (CastDevice.class) {
+                if (session != mine) return;
+                playerState = "IDLE";
+                idleReason = "ERROR";
+                System.out.println("ERROR " + error + " for " + contentId);
+            }
+        }
+    }
+
+    static String status(boolean ok) {
+        long position = durationMs > 0 && totalBytes > 0 ? durationMs * bytesRead / totalBytes : bytesRead;
+        return "{\"ok\":" + ok + ",\"contentId\":\"" + escape(contentId) + "\",\"contentType\":\""
+                + escape(contentType) + "\",\"playerState\":\"" + playerState + "\",\"idleReason\":\""
+                + idleReason + "\",\"position\":" + position + ",\"bytes\":" + bytesRead + "}";
+    }
+
+    static String escape(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    static String text(String json, String key) {
+        Matcher match = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        return match.find() ? match.group(1).replace("\\/", "/").replace("\\\"", "\"") : "";
+    }
+
+    static long number(String json, String key) {
+        Matcher match = Pattern.compile("\"" + key + "\"\\s*:\\s*(-?[0-9]+)").matcher(json);
+        return match.find() ? Long.parseLong(match.group(1)) : -1;
+    }
+}
