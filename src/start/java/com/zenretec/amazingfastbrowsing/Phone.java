@@ -53,6 +53,8 @@ public final class Phone {
     private static final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
     private static final List<Network> networks = new ArrayList<>();
     private static Application application;
+    /** The wall-clock time up to which the phone's clock has been moved. */
+    private static long clockAt;
 
     private Phone() {
     }
@@ -64,6 +66,7 @@ public final class Phone {
         jobs.clear();
         told.clear();
         networks.clear();
+        clockAt = System.currentTimeMillis();
         ConnectivityManager manager = application.getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager shadow = shadowOf(manager);
         Network wifi = network(shadow, 100, NetworkCapabilities.TRANSPORT_WIFI,
@@ -127,7 +130,17 @@ public final class Phone {
         deliverNetworks();
         runJobs();
         runServices();
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        // The phone's clock keeps pace with real time, so its timers run as they would.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clockAt)));
+        clockAt = now;
+    }
+
+    /** Lets phone time pass at once, as if the person waited that long. */
+    public static void pass(java.time.Duration time) {
+        step();
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        step();
     }
 
     private static void deliverNetworks() {
@@ -209,6 +222,15 @@ public final class Phone {
                 running.getValue().destroy();
             }
         }
+    }
+
+    /** What the launcher does: starts the app's launcher activity. */
+    public static BrowserActivity launch() {
+        Intent launcher = application.getPackageManager()
+                .getLaunchIntentForPackage(application.getPackageName());
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, launcher).setup().get();
+        step();
+        return browser;
     }
 
     /** Steps the phone every 100 ms until the condition holds or the time runs out. */
