@@ -233,6 +233,16 @@ public final class Phone {
         return browser;
     }
 
+    /** Opens the activity that the app last started, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Activity> T follow() throws ClassNotFoundException {
+        Intent next = shadowOf(application).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        step();
+        return activity;
+    }
+
     /** Steps the phone every 100 ms until the condition holds or the time runs out. */
     public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -1,0 +1,55 @@
+package com.zenretec.amazingfastbrowsing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.Predicate;
+
+@RunWith(RobolectricTestRunner.class)
+public class PauseResumeTest {
+    /** D2: a large download is paused and resumed from the screen and paused from the notification. */
+    @Test
+    public void pauseAndResumeFromScreenAndNotification() throws Exception {
+        byte[] content = DownloadsScreen.serve("slow.bin", 4_000_000);
+        DownloadsActivity downloads = DownloadsScreen.open();
+        DownloadsScreen.newDownload(downloads, "https://files.example/slow/slow.bin");
+        assertTrue(Phone.await(() -> DownloadsScreen.job(downloads, j -> j.bytes > 0), 20_000));
+        assertTrue(Screen.tap(downloads, "Pause"));
+        assertTrue(Phone.await(() -> Screen.find(downloads.getWindow().getDecorView(), "Resume") != null, 20_000));
+        assertTrue(Screen.tap(downloads, "Resume"));
+        assertTrue(Phone.await(() -> Screen.find(downloads.getWindow().getDecorView(), "Pause") != null, 20_000));
+        Notification.Action pauseAll = null;
+        for (StatusBarNotification posted : shadowOf(downloads.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+            Notification.Action[] actions = posted.getNotification().actions;
+            if (actions != null) for (Notification.Action action : actions) if ("Pause all".contentEquals(action.title)) pauseAll = action;
+        }
+        assertNotNull(pauseAll);
+        pauseAll.actionIntent.send();
+        assertTrue(Phone.await(() -> Screen.find(downloads.getWindow().getDecorView(), "Resume") != null, 20_000));
+        assertTrue(Screen.tap(downloads, "Resume"));
+        assertTrue(Phone.await(() -> DownloadsScreen.job(downloads, SegmentedDownloadStore.Job::successful), 60_000));
+        SegmentedDownloadStore store = new SegmentedDownloadStore(downloads);
+        assertArrayEquals(content, Files.readAllBytes(store.completeFile(store.list().get(0).id).toPath()));
+    }
+}
