@@ -18,8 +18,8 @@ import java.util.function.Consumer;
 public final class MediaRouter {
     public static final String DEVICES_PROPERTY = "cast.devices";
     private static final String CAST_CATEGORY = "com.google.android.gms.cast.CATEGORY_CAST";
-    private static final MediaRouter INSTANCE = new MediaRouter();
     private static final RouteInfo DEFAULT = new RouteInfo("DEFAULT_ROUTE", "Phone", null);
+    private static final MediaRouter INSTANCE = new MediaRouter();
 
     private volatile RouteInfo selected = DEFAULT;
     private volatile Consumer<CastDevice> castSelection;
