@@ -1,11 +1,10 @@
 package com.zenretec.amazingfastbrowsing;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,10 +72,15 @@ public final class Screen {
     /** Taps the view with that text, tag or description in the foreground window. */
     public static boolean tap(Activity activity, String key) {
         View view = find(window(activity), key);
-        if (view == null) return false;
-        if (!view.isEnabled()) return false;
-        if (!view.performClick()) shadowOf(view).checkedPerformClick();
-        return true;
+        // A list's item is tapped through its list.
+        if (view != null && view.getParent() instanceof AdapterView<?> list) {
+            int position = list.getPositionForView(view);
+            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        // A label inside a row is tapped through the row that takes the tap.
+        while (view != null && !view.isClickable() && view.getParent() instanceof View parent) view = parent;
+        if (view == null || !view.isEnabled()) return false;
+        return view.performClick();
     }
 
     /** Types into the field with that tag or hint. */

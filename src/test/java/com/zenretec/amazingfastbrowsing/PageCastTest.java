@@ -1,0 +1,92 @@
+package com.zenretec.amazingfastbrowsing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.DeviceChannel;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageCastTest {
+    private static final String VIDEO = "https://files.example/files/page-video.mp4";
+
+    /** C1: a page's video plays through the phone, then directly on the TV; a blob is refused. */
+    @Test
+    public void pageVideoPlaysThroughThePhoneThenDirectly() throws Exception {
+        byte[] video = new byte[900_000];
+        new Random(5).nextBytes(video);
+        System.arraycopy("\0\0\0\u0018ftypisom".getBytes("ISO-8859-1"), 0, video, 0, 12);
+        Files.write(new File(System.getProperty("hosts.dir"), "www/files/page-video.mp4").toPath(), video);
+        Phone.connect();
+        BrowserActivity browser = Phone.launch();
+        ConnectionSelection.save(browser, Set.of());
+        Screen.type(browser, "Search", "https://files.example/files/watch.html");
+        Screen.tap(browser, "Go to website or search");
+        Phone.step();
+        WebView web = Screen.find(browser.getWindow().getDecorView(), WebView.class);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        String page = "{\"videos\":[{\"url\":\"" + VIDEO + "\",\"title\":\"Clip\",\"mime\":\"\",\"position\":1.5,"
+                + "\"duration\":12,\"live\":false,\"drm\":false,\"frames\":[],\"index\":0},"
+                + "{\"url\":\"blob:https://files.example/1\",\"title\":\"Stream\",\"mime\":\"video/mp4\","
+                + "\"duration\":0,\"live\":false,\"drm\":false,\"frames\":[],\"index\":1}],\"inaccessibleFrames\":0}";
+
+        castVideo(browser);
+        assertTrue(Phone.await(() -> Screen.tap(browser, "Living room TV"), 10_000));
+        answer(web, page);
+        JSONObject relayed = finished();
+        assertTrue(relayed.getString("contentId").startsWith("http://192.168.77.1:"));
+        assertEquals(video.length, relayed.getLong("bytes"));
+
+        castVideo(browser);
+        answer(web, page);
+        assertNotNull(Screen.find(Screen.window(browser),
+                "This video plays from page memory (blob:) and cannot be cast."));
+        assertTrue(Screen.tap(browser, "Playback options"));
+        Phone.step();
+        assertTrue(Screen.tap(browser, "Play directly on TV"));
+        JSONObject direct = finished();
+        assertEquals(VIDEO, direct.getString("contentId"));
+        assertEquals(video.length, direct.getLong("bytes"));
+    }
+
+    private static void castVideo(BrowserActivity browser) {
+        assertTrue(Screen.tap(browser, "Menu"));
+        Phone.step();
+        assertTrue(Screen.tap(browser, "More tools"));
+        assertTrue(Screen.tap(browser, "Cast video"));
+    }
+
+    /** Gives the video-inspection script's value, as the page would. */
+    private static void answer(WebView web, String json) throws InterruptedException {
+        assertTrue(Phone.await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
+                .contains("getElementsByTagName('video')"), 10_000));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
+        Phone.step();
+    }
+
+    private static JSONObject finished() throws Exception {
+        CastDevice tv = new CastDevice("TV", InetAddress.getByName("192.168.77.20"), 8009);
+        JSONObject status = new JSONObject();
+        for (int i = 0; i < 100 && !"FINISHED".equals(status.optString("idleReason")); i++) {
+            Phone.await(() -> false, 200);
+            status = DeviceChannel.send(tv, new JSONObject().put("type", "STATUS"));
+        }
+        assertEquals("FINISHED", status.getString("idleReason"));
+        return status;
+    }
+}
