@@ -6,8 +6,8 @@
  * Every answer carries the player's state: contentId, contentType, playerState (IDLE, BUFFERING,
  * PLAYING, PAUSED), idleReason (NONE, FINISHED, CANCELLED, ERROR), position (ms, from the share
  * of the content read and the stream duration when known, else bytes read) and bytes.
- * "Playing" means fetching the content over HTTP(S) as a TV does; the content finishes when the
- * whole body has been read.
+ * "Playing" means fetching the content over HTTP(S) as a TV does, at most 4 MB/s as a player
+ * reads ahead; the content finishes when the whole body has been read.
  * Run: java CastDevice.java <port>
  */
 import java.io.BufferedReader;
@@ -27,6 +27,7 @@ public class CastDevice {
     static String contentId = "", contentType = "", playerState = "IDLE", idleReason = "NONE";
     static long bytesRead, totalBytes = -1, durationMs = -1;
     static int session;
+    static final long READ_RATE = 4_000_000;
 
     public static void main(String[] args) throws Exception {
         try (ServerSocket server = new ServerSocket()) {
@@ -101,6 +102,7 @@ public class CastDevice {
                 totalBytes = connection.getContentLengthLong();
                 playerState = "PLAYING";
             }
+            long started = System.nanoTime();
             try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[65_536];
                 while (true) {
@@ -110,10 +112,15 @@ public class CastDevice {
                     }
                     int count = input.read(buffer);
                     if (count < 0) break;
+                    long read;
                     synchronized (CastDevice.class) {
                         if (session != mine) return;
                         bytesRead += count;
+                        read = bytesRead;
                     }
+                    long due = started + read * 1_000_000_000L / READ_RATE;
+                    long early = due - System.nanoTime();
+                    if (early > 0) Thread.sleep(early / 1_000_000, (int) (early % 1_000_000));
                 }
             }
             synchronized (CastDevice.class) {
