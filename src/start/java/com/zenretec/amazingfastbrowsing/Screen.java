@@ -80,7 +80,8 @@ public final class Screen {
         // A label inside a row is tapped through the row that takes the tap.
         while (view != null && !view.isClickable() && view.getParent() instanceof View parent) view = parent;
         if (view == null || !view.isEnabled()) return false;
-        return view.performClick();
+        view.performClick();
+        return true;
     }
 
     /** Types into the field with that tag or hint. */
