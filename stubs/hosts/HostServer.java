@@ -14,6 +14,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -326,7 +327,7 @@ public class HostServer {
                     send(exchange, 409, "text/plain", "ERR_UPLOAD_OFFSET_MISMATCH: offset is " + upload.offset + "\n");
                     return;
                 }
-                byte[] body = exchange.getRequestBody().readAllBytes();
+                byte[] body = paced(exchange.getRequestBody());
                 if (offset + body.length > upload.length) {
                     send(exchange, 400, "text/plain", "ERR_UPLOAD_TOO_LARGE: past Upload-Length\n");
                     return;
@@ -351,6 +352,26 @@ public class HostServer {
                 exchange.getResponseHeaders().set("Upload-Offset", Long.toString(upload.offset));
             }
             exchange.sendResponseHeaders(204, -1);
+        }
+
+        /** Reads a part at most 1 MB/s, as a busy server does, so an upload can be stopped midway. */
+        static byte[] paced(InputStream input) throws IOException {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[65_536];
+            long started = System.nanoTime();
+            int count;
+            while ((count = input.read(buffer)) >= 0) {
+                body.write(buffer, 0, count);
+                long early = started + body.size() * 1_000L - System.nanoTime();
+                if (early > 0) {
+                    try {
+                        Thread.sleep(early / 1_000_000);
+                    } catch (InterruptedException stop) {
+                        throw new IOException(stop);
+                    }
+                }
+            }
+            return body.toByteArray();
         }
 
         static String metadata(String header, String key) {
