@@ -41,12 +41,18 @@ final class UploadsScreen {
         ShadowActivity.IntentForResult request = shadowOf(uploads).getNextStartedActivityForResult();
         shadowOf(uploads).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().setData(PhoneDocuments.pick(file)));
-        Phone.step();
+        try {
+            assertTrue(Phone.await(() -> Screen.find(uploads.getWindow().getDecorView(), file.getName()) != null, 5_000));
+        } catch (InterruptedException stopped) {
+            throw new AssertionError(stopped);
+        }
     }
 
     static void send(UploadsActivity uploads, String destination, String method) {
         Screen.type(uploads, "uploads.destination", destination);
-        assertTrue(Screen.tap(uploads, "Advanced"));
+        if (Screen.find(uploads.getWindow().getDecorView(), method) == null) {
+            assertTrue(Screen.tap(uploads, "Advanced"));
+        }
         assertTrue(Screen.tap(uploads, method));
         assertTrue(Screen.tap(uploads, "Start upload"));
         Phone.step();
