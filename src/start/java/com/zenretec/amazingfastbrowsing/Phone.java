@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
@@ -67,6 +69,7 @@ public final class Phone {
         told.clear();
         networks.clear();
         clockAt = System.currentTimeMillis();
+        mediaPlayer();
         ConnectivityManager manager = application.getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager shadow = shadowOf(manager);
         Network wifi = network(shadow, 100, NetworkCapabilities.TRANSPORT_WIFI,
@@ -103,6 +106,53 @@ public final class Phone {
                 interfaceName, android.net.RouteInfo.RTN_UNICAST));
         shadow.setLinkProperties(network, link);
         return network;
+    }
+
+    /**
+     * The platform's player plays what it is given: each file source gets the duration that its
+     * MP4 header gives (none for other files).
+     */
+    private static void mediaPlayer() {
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+            try {
+                java.lang.reflect.Field number = java.io.FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                return java.nio.file.Files.readSymbolicLink(java.nio.file.Path.of("/proc/self/fd/" + number.getInt(descriptor)))
+                        + "@" + offset;
+            } catch (ReflectiveOperationException | java.io.IOException unknown) {
+                return descriptor + "@" + offset;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 100));
+    }
+
+    /** The duration in ms from a file's MP4 movie header (mvhd), or 0. */
+    private static int duration(DataSource source) {
+        try {
+            java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String value = (String) field.get(source);
+            int at = value.lastIndexOf('@');
+            java.io.File file = new java.io.File(value.substring(0, at));
+            long offset = Long.parseLong(value.substring(at + 1));
+            byte[] head = new byte[(int) Math.min(4_000_000, file.length() - offset)];
+            try (java.io.RandomAccessFile input = new java.io.RandomAccessFile(file, "r")) {
+                input.seek(offset);
+                input.readFully(head);
+            }
+            java.nio.ByteBuffer bytes = java.nio.ByteBuffer.wrap(head);
+            for (int i = 4; i + 32 < head.length; i++) {
+                if (head[i] == 'm' && head[i + 1] == 'v' && head[i + 2] == 'h' && head[i + 3] == 'd') {
+                    boolean wide = head[i + 4] == 1;
+                    long scale = bytes.getInt(i + (wide ? 24 : 16)) & 0xffffffffL;
+                    long length = wide ? bytes.getLong(i + 28) : bytes.getInt(i + 20) & 0xffffffffL;
+                    return scale == 0 ? 0 : (int) (length * 1000 / scale);
+                }
+            }
+        } catch (Exception unreadable) {
+            // Unknown length: the player reports none.
+        }
+        return 0;
     }
 
     /** The address of the test LAN's bridge on this machine, when the test hosts are up. */
