@@ -70,6 +70,7 @@ public final class Phone {
         networks.clear();
         clockAt = System.currentTimeMillis();
         mediaPlayer();
+        PhoneMediaStore.install(new java.io.File(application.getFilesDir().getParentFile(), "shared-storage"));
         ConnectivityManager manager = application.getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager shadow = shadowOf(manager);
         Network wifi = network(shadow, 100, NetworkCapabilities.TRANSPORT_WIFI,
