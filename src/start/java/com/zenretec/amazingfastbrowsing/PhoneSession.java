@@ -110,6 +110,8 @@ public class PhoneSession {
                     .onDownloadStart(argument, "Mozilla/5.0", "", "", -1);
             case "loaded" -> {
                 WebView web = webView();
+                // A committed page is an entry of the WebView's own history.
+                shadowOf(web).pushEntryToHistory(web.getUrl());
                 shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
                 shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
             }
