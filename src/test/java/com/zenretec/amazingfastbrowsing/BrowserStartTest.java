@@ -44,6 +44,23 @@ public class BrowserStartTest {
         }
     }
 
+    /** B1: the open tabs are saved and restored at the next start. */
+    @Test
+    public void savedTabsAreRestored() {
+        Phone.connect();
+        ActivityController<BrowserActivity> first = Robolectric.buildActivity(BrowserActivity.class).setup();
+        ConnectionSelection.save(first.get(), java.util.Set.of());
+        BrowserPage.go(first.get(), "https://files.example/files/kept.html");
+        Screen.tap(first.get(), "Tabs · 1");
+        Screen.tap(first.get(), "+ Add tab");
+        first.pause().stop().destroy();
+        BrowserActivity again = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        Phone.step();
+        assertNotNull(Screen.find(again.getWindow().getDecorView(), "Tabs · 2"));
+        assertTrue(Screen.tap(again, "Tabs · 2"));
+        assertNotNull(Screen.find(Screen.window(again), "files.example\nfiles.example"));
+    }
+
     static Button find(View view, String text) {
         List<View> all = new ArrayList<>();
         collect(view, all);
