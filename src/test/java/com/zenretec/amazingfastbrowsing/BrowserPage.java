@@ -26,8 +26,20 @@ final class BrowserPage {
         Phone.step();
     }
 
+    /** The page's WebView, also while a message page covers it. */
     static WebView web(BrowserActivity browser) {
-        return Screen.find(browser.getWindow().getDecorView(), WebView.class);
+        return web(browser.getWindow().getDecorView());
+    }
+
+    private static WebView web(android.view.View view) {
+        if (view instanceof WebView web) return web;
+        if (view instanceof android.view.ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = web(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static String loaded(BrowserActivity browser) {
@@ -42,6 +54,18 @@ final class BrowserPage {
         shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         Phone.step();
+    }
+
+    /** A request the page makes, as the WebView hands it to the app. */
+    static android.webkit.WebResourceRequest request(String url, boolean mainFrame) {
+        return new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        };
     }
 
     static void menu(BrowserActivity browser, String row) {
