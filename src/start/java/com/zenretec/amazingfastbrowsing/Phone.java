@@ -16,6 +16,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
@@ -96,6 +98,12 @@ public final class Phone {
         caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         caps.addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED);
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND);
         if (transport == NetworkCapabilities.TRANSPORT_WIFI) {
             caps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         }
@@ -194,18 +202,29 @@ public final class Phone {
         step();
     }
 
+    /**
+     * Each new callback hears of the networks its request matches; a default-network callback
+     * hears only of the default network (Wi-Fi), as on Android.
+     */
     private static void deliverNetworks() {
         ConnectivityManager manager = application.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+        Map<ConnectivityManager.NetworkCallback, Object> registrations =
+                ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
+        Network active = manager.getActiveNetwork();
+        for (Map.Entry<ConnectivityManager.NetworkCallback, Object> registration : new ArrayList<>(registrations.entrySet())) {
+            ConnectivityManager.NetworkCallback callback = registration.getKey();
             if (!told.add(callback)) continue;
+            NetworkRequest request = ReflectionHelpers.getField(registration.getValue(), "request");
             for (Network network : networks) {
+                NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+                if (request == null ? !network.equals(active) : !request.canBeSatisfiedBy(capabilities)) continue;
                 callback.onAvailable(network);
-                callback.onCapabilitiesChanged(network, manager.getNetworkCapabilities(network));
+                callback.onCapabilitiesChanged(network, capabilities);
                 callback.onLinkPropertiesChanged(network, manager.getLinkProperties(network));
                 callback.onBlockedStatusChanged(network, false);
             }
         }
-        told.retainAll(shadowOf(manager).getNetworkCallbacks());
+        told.retainAll(registrations.keySet());
     }
 
     /** User-initiated jobs run as soon as they are scheduled; a finished job's service ends. */

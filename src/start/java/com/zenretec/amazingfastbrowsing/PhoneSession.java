@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -155,8 +154,8 @@ public class PhoneSession {
     }
 
     private void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = Screen.dialog();
+        if (dialog != null) {
             dialog.onBackPressed();
             return;
         }
@@ -199,9 +198,9 @@ public class PhoneSession {
     private void show() {
         Activity top = top();
         System.out.println("screen: " + top.getClass().getSimpleName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Screen.dialog();
         View root = Screen.window(top);
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             CharSequence title = shadowOf(dialog).getTitle();
             System.out.println("dialog" + (title == null ? "" : ": " + title));
         }
@@ -226,8 +225,8 @@ public class PhoneSession {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        Dialog dialog = Screen.dialog();
+        if (dialog != null) {
             canvas.drawColor(0x99000000);
             View window = dialog.getWindow().getDecorView();
             canvas.save();

@@ -23,11 +23,18 @@ public final class Screen {
 
     /** The root view of the latest dialog still showing, else of the activity. */
     public static View window(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            return dialog.getWindow().getDecorView();
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The dialog on top: the latest one shown that still shows. */
+    public static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog.getWindow() != null) return dialog;
         }
-        return activity.getWindow().getDecorView();
+        return null;
     }
 
     public static List<View> views(View root) {
@@ -72,6 +79,13 @@ public final class Screen {
     /** Taps the view with that text, tag or description in the foreground window. */
     public static boolean tap(Activity activity, String key) {
         View view = find(window(activity), key);
+        // A button with the same words as a title is the one meant.
+        for (View each : views(window(activity))) {
+            if (each.isClickable() && matches(each, key)) {
+                view = each;
+                break;
+            }
+        }
         // A list's item is tapped through its list.
         if (view != null && view.getParent() instanceof AdapterView<?> list) {
             int position = list.getPositionForView(view);

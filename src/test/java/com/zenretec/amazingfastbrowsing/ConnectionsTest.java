@@ -33,7 +33,8 @@ import javax.net.ssl.SSLSocketFactory;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
     private static String text(String tag, BrowserActivity browser) {
-        return ((TextView) Screen.find(Screen.window(browser), tag)).getText().toString();
+        TextView view = (TextView) Screen.find(Screen.window(browser), tag);
+        return view == null ? "" : view.getText().toString();
     }
 
     /** N1: the Connections dialog shows both networks ready; Save keeps the choice; Use phone default. */
@@ -127,8 +128,10 @@ public class ConnectionsTest {
                 view instanceof TextView text && text.getText().toString().endsWith("Tested now · tap Apply")), 60_000));
         assertTrue(Screen.tap(browser, "Apply"));
         Phone.step();
-        assertTrue(DownloadSettingsDialog.description(browser, PerformanceTuning.Workload.DOWNLOAD),
-                DownloadSettingsDialog.description(browser, PerformanceTuning.Workload.DOWNLOAD).contains("Mb/s"));
+        assertTrue(Screen.tap(browser, "Test speed"));
+        Phone.step();
+        assertTrue(Screen.views(Screen.window(browser)).stream().anyMatch(view ->
+                view instanceof TextView text && text.getText().toString().startsWith("Saved · ↓")));
     }
 
     /** N5: each selected connection is tested together, and the results applied per connection. */
@@ -146,7 +149,7 @@ public class ConnectionsTest {
         assertTrue(Phone.await(() -> text("speed.combined-result", browser).contains("Mb/s"), 90_000));
         assertTrue(Screen.tap(browser, "Apply"));
         Phone.step();
-        String saved = DownloadSettingsDialog.description(browser, PerformanceTuning.Workload.DOWNLOAD);
-        assertTrue(saved, saved.contains("Mb/s"));
+        assertTrue(Screen.tap(browser, "Test speed"));
+        assertTrue(Phone.await(() -> text("speed.status.WIFI", browser).startsWith("Saved · ↓"), 5_000));
     }
 }
