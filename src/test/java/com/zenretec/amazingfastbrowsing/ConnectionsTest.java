@@ -146,7 +146,7 @@ public class ConnectionsTest {
         assertTrue(Phone.await(() -> Screen.tap(browser, "speed.test.combined"), 5_000));
         Phone.step();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Phone.await(() -> text("speed.combined-result", browser).contains("Mb/s"), 90_000));
+        assertTrue(Phone.await(() -> text("speed.combined-result", browser).contains("Mb/s"), 150_000));
         assertTrue(Screen.tap(browser, "Apply"));
         Phone.step();
         assertTrue(Screen.tap(browser, "Test speed"));

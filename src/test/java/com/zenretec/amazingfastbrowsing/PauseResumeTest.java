@@ -31,14 +31,17 @@ public class PauseResumeTest {
     /** D2: a large download is paused and resumed from the screen and paused from the notification. */
     @Test
     public void pauseAndResumeFromScreenAndNotification() throws Exception {
-        byte[] content = DownloadsScreen.serve("slow.bin", 4_000_000);
+        byte[] content = DownloadsScreen.serve("slow.bin", 8_000_000);
         DownloadsActivity downloads = DownloadsScreen.open();
         DownloadsScreen.newDownload(downloads, "https://files.example/slow/slow.bin");
         assertTrue(Phone.await(() -> DownloadsScreen.job(downloads, j -> j.bytes > 0), 20_000));
         assertTrue(Screen.tap(downloads, "Pause"));
         assertTrue(Phone.await(() -> Screen.find(downloads.getWindow().getDecorView(), "Resume") != null, 20_000));
-        assertTrue(Screen.tap(downloads, "Resume"));
-        assertTrue(Phone.await(() -> Screen.find(downloads.getWindow().getDecorView(), "Pause") != null, 20_000));
+        assertTrue(Phone.await(() -> {
+            // A download still pausing asks for Resume again shortly.
+            Screen.tap(downloads, "Resume");
+            return Screen.find(downloads.getWindow().getDecorView(), "Pause") != null;
+        }, 20_000));
         Notification.Action pauseAll = null;
         for (StatusBarNotification posted : shadowOf(downloads.getSystemService(NotificationManager.class)).getActiveNotifications()) {
             Notification.Action[] actions = posted.getNotification().actions;

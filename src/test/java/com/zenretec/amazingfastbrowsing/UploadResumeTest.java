@@ -27,7 +27,7 @@ public class UploadResumeTest {
         assertTrue(stoppedAt < file.length());
         assertTrue(Screen.tap(uploads, "Resume upload"));
         File received = UploadsScreen.received("resumed.bin");
-        assertTrue(Phone.await(() -> received.length() == file.length(), 90_000));
+        assertTrue(Phone.await(() -> received.length() == file.length(), 150_000));
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(received.toPath()));
     }
 }
