@@ -9,25 +9,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.service.notification.StatusBarNotification;
 
-import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.framework.DeviceChannel;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastControlsTest {
-    private static JSONObject tv() throws Exception {
-        CastDevice tv = new CastDevice("TV", InetAddress.getByName("192.168.77.20"), 8009);
-        return DeviceChannel.send(tv, new JSONObject().put("type", "STATUS"));
-    }
 
     /** C3: Playback controls pause the TV, and the relay notification's Stop casting ends it. */
     @Test
@@ -36,6 +27,7 @@ public class CastControlsTest {
         new Random(9).nextBytes(video);
         System.arraycopy("\0\0\0\u0018ftypisom".getBytes("ISO-8859-1"), 0, video, 0, 12);
         Files.write(new File(System.getProperty("hosts.dir"), "www/files/long.mp4").toPath(), video);
+        Tv.reset();
         Phone.connect();
         BrowserActivity browser = Phone.launch();
         assertTrue(Screen.tap(browser, "Downloads"));
@@ -43,7 +35,7 @@ public class CastControlsTest {
         DownloadsScreen.newDownload(downloads, "https://files.example/files/long.mp4");
         assertTrue(Phone.await(() -> Screen.tap(downloads, "Cast file"), 60_000));
         assertTrue(Phone.await(() -> Screen.tap(downloads, "Living room TV"), 10_000));
-        assertTrue(Phone.await(() -> { try { return "PLAYING".equals(tv().getString("playerState")); }
+        assertTrue(Phone.await(() -> { try { return "PLAYING".equals(Tv.status().getString("playerState")); }
                 catch (Exception e) { return false; } }, 15_000));
 
         assertTrue(Screen.tap(browser, "Menu"));
@@ -53,7 +45,7 @@ public class CastControlsTest {
         assertTrue(Phone.await(() -> Screen.tap(browser, "Playback controls"), 10_000));
         CastControlsActivity controls = Phone.follow();
         assertTrue(Phone.await(() -> Screen.tap(controls, "Pause"), 5_000));
-        assertTrue(Phone.await(() -> { try { return "PAUSED".equals(tv().getString("playerState")); }
+        assertTrue(Phone.await(() -> { try { return "PAUSED".equals(Tv.status().getString("playerState")); }
                 catch (Exception e) { return false; } }, 5_000));
 
         Notification.Action stop = null;
@@ -63,8 +55,8 @@ public class CastControlsTest {
         }
         assertNotNull(stop);
         stop.actionIntent.send();
-        assertTrue(Phone.await(() -> { try { return "CANCELLED".equals(tv().getString("idleReason")); }
+        assertTrue(Phone.await(() -> { try { return "CANCELLED".equals(Tv.status().getString("idleReason")); }
                 catch (Exception e) { return false; } }, 10_000));
-        assertEquals("IDLE", tv().getString("playerState"));
+        assertEquals("IDLE", Tv.status().getString("playerState"));
     }
 }

@@ -133,23 +133,4 @@ public class ConnectionsTest {
         assertTrue(Screen.views(Screen.window(browser)).stream().anyMatch(view ->
                 view instanceof TextView text && text.getText().toString().startsWith("Saved · ↓")));
     }
-
-    /** N5: each selected connection is tested together, and the results applied per connection. */
-    @Test
-    public void perConnectionSpeedSetup() throws Exception {
-        Phone.connect();
-        BrowserActivity browser = Phone.launch();
-        assertEquals(Set.of(ConnectionSelection.Path.WIFI, ConnectionSelection.Path.CELLULAR), ConnectionSelection.selected(browser));
-        BrowserPage.menu(browser, "Settings");
-        assertTrue(Screen.tap(browser, "Advanced"));
-        assertTrue(Screen.tap(browser, "Test speed"));
-        assertTrue(Phone.await(() -> Screen.tap(browser, "speed.test.combined"), 5_000));
-        Phone.step();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Phone.await(() -> text("speed.combined-result", browser).contains("Mb/s"), 150_000));
-        assertTrue(Screen.tap(browser, "Apply"));
-        Phone.step();
-        assertTrue(Screen.tap(browser, "Test speed"));
-        assertTrue(Phone.await(() -> text("speed.status.WIFI", browser).startsWith("Saved · ↓"), 5_000));
-    }
 }

@@ -3,16 +3,12 @@ package com.zenretec.amazingfastbrowsing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.framework.DeviceChannel;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -25,17 +21,12 @@ public class DownloadCastTest {
         new Random(3).nextBytes(video);
         System.arraycopy("\0\0\0\u0018ftypisom".getBytes("ISO-8859-1"), 0, video, 0, 12);
         Files.write(new File(System.getProperty("hosts.dir"), "www/files/cast.mp4").toPath(), video);
+        Tv.reset();
         DownloadsActivity downloads = DownloadsScreen.open();
         DownloadsScreen.newDownload(downloads, "https://files.example/files/cast.mp4");
         assertTrue(Phone.await(() -> Screen.tap(downloads, "Cast file"), 30_000));
         assertTrue(Phone.await(() -> Screen.tap(downloads, "Living room TV"), 10_000));
-        CastDevice tv = new CastDevice("TV", InetAddress.getByName("192.168.77.20"), 8009);
-        JSONObject status = new JSONObject();
-        for (int i = 0; i < 100 && !"FINISHED".equals(status.optString("idleReason")); i++) {
-            Phone.await(() -> false, 200);
-            status = DeviceChannel.send(tv, new JSONObject().put("type", "STATUS"));
-        }
-        assertEquals("FINISHED", status.getString("idleReason"));
+        JSONObject status = Tv.finished(tv -> tv.optLong("bytes") == video.length);
         assertEquals(video.length, status.getLong("bytes"));
         assertTrue(status.getString("contentId").startsWith("http://192.168.77.1:"));
     }

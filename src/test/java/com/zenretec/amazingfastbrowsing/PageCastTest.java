@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.framework.DeviceChannel;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.Set;
@@ -32,6 +28,7 @@ public class PageCastTest {
         new Random(5).nextBytes(video);
         System.arraycopy("\0\0\0\u0018ftypisom".getBytes("ISO-8859-1"), 0, video, 0, 12);
         Files.write(new File(System.getProperty("hosts.dir"), "www/files/page-video.mp4").toPath(), video);
+        Tv.reset();
         Phone.connect();
         BrowserActivity browser = Phone.launch();
         ConnectionSelection.save(browser, Set.of());
@@ -48,7 +45,7 @@ public class PageCastTest {
         castVideo(browser);
         assertTrue(Phone.await(() -> Screen.tap(browser, "Living room TV"), 10_000));
         answer(web, page);
-        JSONObject relayed = finished();
+        JSONObject relayed = Tv.finished(status -> status.optLong("bytes") == video.length);
         assertTrue(relayed.getString("contentId").startsWith("http://192.168.77.1:"));
         assertEquals(video.length, relayed.getLong("bytes"));
 
@@ -59,7 +56,7 @@ public class PageCastTest {
         assertTrue(Screen.tap(browser, "Playback options"));
         Phone.step();
         assertTrue(Screen.tap(browser, "Play directly on TV"));
-        JSONObject direct = finished();
+        JSONObject direct = Tv.finished(status -> VIDEO.equals(status.optString("contentId")));
         assertEquals(VIDEO, direct.getString("contentId"));
         assertEquals(video.length, direct.getLong("bytes"));
     }
@@ -77,16 +74,5 @@ public class PageCastTest {
                 .contains("getElementsByTagName('video')"), 10_000));
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
         Phone.step();
-    }
-
-    private static JSONObject finished() throws Exception {
-        CastDevice tv = new CastDevice("TV", InetAddress.getByName("192.168.77.20"), 8009);
-        JSONObject status = new JSONObject();
-        for (int i = 0; i < 100 && !"FINISHED".equals(status.optString("idleReason")); i++) {
-            Phone.await(() -> false, 200);
-            status = DeviceChannel.send(tv, new JSONObject().put("type", "STATUS"));
-        }
-        assertEquals("FINISHED", status.getString("idleReason"));
-        return status;
     }
 }

@@ -31,7 +31,7 @@ public class PauseResumeTest {
     /** D2: a large download is paused and resumed from the screen and paused from the notification. */
     @Test
     public void pauseAndResumeFromScreenAndNotification() throws Exception {
-        byte[] content = DownloadsScreen.serve("slow.bin", 8_000_000);
+        byte[] content = DownloadsScreen.serve("slow.bin", 3_000_000);
         DownloadsActivity downloads = DownloadsScreen.open();
         DownloadsScreen.newDownload(downloads, "https://files.example/slow/slow.bin");
         assertTrue(Phone.await(() -> DownloadsScreen.job(downloads, j -> j.bytes > 0), 20_000));
