@@ -4,16 +4,12 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
-import android.graphics.Insets;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.WindowInsets;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -124,33 +120,12 @@ public final class DownloadsActivity extends FragmentActivity
     }
 
     private void buildScreen() {
-        LinearLayout root = ConnectionUi.column(this);
-        root.setTag("downloads.screen");
-        root.setBackgroundColor(BrowserUi.resolve(this, NAVY));
-        if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((view, inset) -> {
-            Insets bars = inset.getInsets(WindowInsets.Type.systemBars()
-                    | WindowInsets.Type.displayCutout());
-            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-            return inset;
-        });
-        else root.setFitsSystemWindows(true);
-
-        LinearLayout header = new LinearLayout(this);
-        header.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        header.setPadding(dp(8), dp(4), dp(16), dp(4));
-        ImageButton back = BrowserUi.icon(this, R.drawable.ic_back, "Back");
-        back.setOnClickListener(view -> goBack());
-        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        TextView title = ConnectionUi.title(this, "Downloads");
-        title.setTextSize(22);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
-        titleParams.leftMargin = dp(6);
-        header.addView(title, titleParams);
+        LinearLayout root = ConnectionUi.screen(this, "downloads.screen", "Downloads", this::goBack);
+        LinearLayout header = (LinearLayout) root.getChildAt(0);
         settingsButton = ConnectionUi.button(this, "Settings", false);
         settingsButton.setContentDescription("Download settings");
         settingsButton.setOnClickListener(view -> setSettings(settings.getVisibility() != View.VISIBLE));
         header.addView(settingsButton, new LinearLayout.LayoutParams(-2, -2));
-        root.addView(header);
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);

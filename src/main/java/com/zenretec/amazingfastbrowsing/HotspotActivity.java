@@ -1,14 +1,10 @@
 package com.zenretec.amazingfastbrowsing;
 
-import android.graphics.Insets;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowInsets;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -82,26 +78,7 @@ public final class HotspotActivity extends FragmentActivity {
     }
 
     private void buildScreen() {
-        LinearLayout root = ConnectionUi.column(this);
-        root.setTag("hotspot.screen");
-        root.setBackgroundColor(BrowserUi.resolve(this, BrowserActivity.NAVY));
-        if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((view, inset) -> {
-            Insets bars = inset.getInsets(WindowInsets.Type.systemBars()
-                    | WindowInsets.Type.displayCutout());
-            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-            return inset;
-        });
-        else root.setFitsSystemWindows(true);
-        LinearLayout header = new LinearLayout(this);
-        header.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        header.setPadding(dp(8), dp(4), dp(16), dp(4));
-        ImageButton back = BrowserUi.icon(this, R.drawable.ic_back, "Back");
-        back.setOnClickListener(view -> finish());
-        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        TextView title = ConnectionUi.title(this, "Hotspot sharing");
-        title.setTextSize(22);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        root.addView(header);
+        LinearLayout root = ConnectionUi.screen(this, "hotspot.screen", "Hotspot sharing", this::finish);
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = ConnectionUi.column(this);

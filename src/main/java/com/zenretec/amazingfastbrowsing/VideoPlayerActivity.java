@@ -118,19 +118,9 @@ public final class VideoPlayerActivity extends Activity {
     }
 
     private void buildScreen() {
-        LinearLayout root = ConnectionUi.column(this);
-        root.setTag("player.screen");
-        root.setBackgroundColor(BrowserUi.resolve(this, BrowserActivity.NAVY));
-        root.setFitsSystemWindows(true);
-        LinearLayout header = new LinearLayout(this);
-        header.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        header.setPadding(dp(8), dp(4), dp(16), dp(4));
-        ImageButton back = BrowserUi.icon(this, R.drawable.ic_back, "Back");
-        back.setOnClickListener(view -> goBack());
-        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        title = ConnectionUi.title(this, "Video player");
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        root.addView(header);
+        LinearLayout root = ConnectionUi.screen(this, "player.screen", "Video player", this::goBack);
+        LinearLayout header = (LinearLayout) root.getChildAt(0);
+        title = (TextView) header.getChildAt(1);
 
         picture = new TextureView(this);
         picture.setTag("player.picture");
