@@ -28,7 +28,7 @@ import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectDownloadTest {
-    /** D3 and D6: a link is refused unless https; an https link is saved, listed and opened. */
+    /** D3 and D6: a link is refused unless https (an empty one too); an https link is saved, listed and opened. */
     @Test
     public void newDownloadByLinkIsSavedAndOpens() throws Exception {
         byte[] content = DownloadsScreen.serve("by-link.bin", 2_500_000);
@@ -36,6 +36,9 @@ public class DirectDownloadTest {
         DownloadsScreen.newDownload(downloads, "http://files.example/files/by-link.bin");
         EditText link = (EditText) Screen.find(Screen.window(downloads), "direct-download.url");
         assertEquals("Use a secure file link starting with https://.", link.getError().toString());
+        link.setText("");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(link.getError() != null);
         link.setText("https://files.example/files/by-link.bin");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Phone.await(() -> Screen.find(downloads.getWindow().getDecorView(), "Open") != null, 30_000));

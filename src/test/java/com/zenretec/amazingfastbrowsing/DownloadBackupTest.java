@@ -2,8 +2,10 @@ package com.zenretec.amazingfastbrowsing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -16,17 +18,21 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadBackupTest {
-    /** D4: the nodes capture the file, the phone restores it from them, and the backup is deleted. */
+    /** D1 with D4: a page's file link downloaded with server backup: the nodes capture the file,
+     * the phone restores it from them, and the backup is deleted from the Downloads screen. */
     @Test
     public void backupIsCapturedRestoredAndDeleted() throws Exception {
         byte[] content = DownloadsScreen.serve("backed-up.bin", 5_000_000);
-        DownloadsActivity downloads = DownloadsScreen.open();
-        assertTrue(Screen.tap(downloads, "New download"));
-        Phone.step();
-        Screen.type(downloads, "direct-download.url", "https://files.example/files/backed-up.bin");
-        assertTrue(Screen.tap(downloads, "Advanced"));
-        ((CheckBox) Screen.find(Screen.window(downloads), "backup.option")).setChecked(true);
+        BrowserActivity browser = BrowserPage.open();
+        BrowserPage.go(browser, "https://files.example/files/index.html");
+        WebView web = BrowserPage.web(browser);
+        shadowOf(web).getDownloadListener().onDownloadStart("https://files.example/files/backed-up.bin",
+                "Test", "", "application/octet-stream", content.length);
+        assertTrue(Screen.tap(browser, "Download options"));
+        ((CheckBox) Screen.find(Screen.window(browser), "backup.option")).setChecked(true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.step();
+        DownloadsActivity downloads = Phone.follow();
         assertTrue(Phone.await(() -> DownloadsScreen.job(downloads, SegmentedDownloadStore.Job::successful), 60_000));
         SegmentedDownloadStore store = new SegmentedDownloadStore(downloads);
         SegmentedDownloadStore.Job job = store.list().get(0);

@@ -2,10 +2,13 @@ package com.zenretec.amazingfastbrowsing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+
+import com.google.android.gms.cast.framework.CastContext;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +24,8 @@ import java.util.Set;
 public class PageCastTest {
     private static final String VIDEO = "https://files.example/files/page-video.mp4";
 
-    /** C1: a page's video plays through the phone, then directly on the TV; a blob is refused. */
+    /** C1 and C3: a page's video plays through the phone, then directly on the TV; a blob is
+     * refused; Stop casting on the panel ends the session. */
     @Test
     public void pageVideoPlaysThroughThePhoneThenDirectly() throws Exception {
         byte[] video = new byte[900_000];
@@ -59,6 +63,12 @@ public class PageCastTest {
         JSONObject direct = Tv.finished(status -> VIDEO.equals(status.optString("contentId")));
         assertEquals(VIDEO, direct.getString("contentId"));
         assertEquals(video.length, direct.getLong("bytes"));
+
+        castVideo(browser);
+        answer(web, page);
+        assertTrue(Screen.tap(browser, "Stop casting"));
+        Phone.step();
+        assertNull(CastContext.getSharedInstance(browser).getSessionManager().getCurrentCastSession());
     }
 
     private static void castVideo(BrowserActivity browser) {
