@@ -54,6 +54,7 @@ public final class Phone {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<Integer, ServiceController<? extends JobService>> jobs = new HashMap<>();
+    private static final Map<Integer, JobParameters> jobParameters = new HashMap<>();
     private static final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
     private static final List<Network> networks = new ArrayList<>();
     private static Application application;
@@ -68,6 +69,7 @@ public final class Phone {
         application = RuntimeEnvironment.getApplication();
         services.clear();
         jobs.clear();
+        jobParameters.clear();
         told.clear();
         networks.clear();
         clockAt = System.currentTimeMillis();
@@ -227,7 +229,10 @@ public final class Phone {
         told.retainAll(registrations.keySet());
     }
 
-    /** User-initiated jobs run as soon as they are scheduled; a finished job's service ends. */
+    /**
+     * User-initiated jobs run as soon as they are scheduled; a finished job's service ends. A job
+     * scheduled again while it runs is stopped first, then started anew, as on Android.
+     */
     @SuppressWarnings("unchecked")
     private static void runJobs() {
         JobScheduler scheduler = application.getSystemService(JobScheduler.class);
@@ -235,18 +240,25 @@ public final class Phone {
             ShadowJobService shadow = shadowOf(running.getValue().get());
             if (shadow.getIsJobFinished()) {
                 jobs.remove(running.getKey());
+                jobParameters.remove(running.getKey());
                 running.getValue().destroy();
             }
         }
         for (JobInfo job : scheduler.getAllPendingJobs()) {
-            if (jobs.containsKey(job.getId())) continue;
             scheduler.cancel(job.getId());
+            ServiceController<? extends JobService> previous = jobs.remove(job.getId());
+            if (previous != null) {
+                previous.get().onStopJob(jobParameters.remove(job.getId()));
+                previous.destroy();
+            }
             try {
                 Class<? extends JobService> type = (Class<? extends JobService>)
                         Class.forName(job.getService().getClassName());
                 ServiceController<? extends JobService> controller = Robolectric.buildService(type).create();
+                JobParameters parameters = parameters(job);
                 jobs.put(job.getId(), controller);
-                controller.get().onStartJob(parameters(job));
+                jobParameters.put(job.getId(), parameters);
+                controller.get().onStartJob(parameters);
             } catch (ReflectiveOperationException missing) {
                 throw new IllegalStateException(missing);
             }
