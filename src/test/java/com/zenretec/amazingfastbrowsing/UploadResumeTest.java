@@ -25,9 +25,12 @@ public class UploadResumeTest {
         assertTrue(Phone.await(() -> Screen.find(uploads.getWindow().getDecorView(), "Resume upload") != null, 20_000));
         long stoppedAt = UploadsScreen.jobs(uploads).get(0).bytes;
         assertTrue(stoppedAt < file.length());
-        assertTrue(Screen.tap(uploads, "Resume upload"));
         File received = UploadsScreen.received("resumed.bin");
-        assertTrue(Phone.await(() -> received.length() == file.length(), 150_000));
+        assertTrue(Phone.await(() -> {
+            // While the card still offers Resume (the stop may still be settling), it is tapped.
+            Screen.tap(uploads, "Resume upload");
+            return received.length() == file.length();
+        }, 150_000));
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(received.toPath()));
     }
 }
