@@ -306,6 +306,19 @@ public final class Phone {
         }
     }
 
+    /** The action with that title on any posted notification, or null. */
+    public static android.app.Notification.Action notificationAction(String title) {
+        android.app.NotificationManager manager = application.getSystemService(android.app.NotificationManager.class);
+        for (android.service.notification.StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
+            android.app.Notification.Action[] actions = posted.getNotification().actions;
+            if (actions == null) continue;
+            for (android.app.Notification.Action action : actions) {
+                if (title.contentEquals(action.title)) return action;
+            }
+        }
+        return null;
+    }
+
     /** What the launcher does: starts the app's launcher activity. */
     public static BrowserActivity launch() {
         Intent launcher = application.getPackageManager()

@@ -241,6 +241,11 @@ public class PhoneSession {
     }
 
     private void notifications(String tap) throws Exception {
+        Notification.Action action = tap == null ? null : Phone.notificationAction(tap);
+        if (action != null) {
+            send(action.actionIntent);
+            return;
+        }
         NotificationManager manager = application.getSystemService(NotificationManager.class);
         for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
             Notification notification = posted.getNotification();
@@ -249,18 +254,10 @@ public class PhoneSession {
             if (tap == null) {
                 StringBuilder actions = new StringBuilder();
                 if (notification.actions != null) {
-                    for (Notification.Action action : notification.actions) actions.append(" [").append(action.title).append(']');
+                    for (Notification.Action each : notification.actions) actions.append(" [").append(each.title).append(']');
                 }
                 say("notification: " + title + " · " + text + actions);
                 continue;
-            }
-            if (notification.actions != null) {
-                for (Notification.Action action : notification.actions) {
-                    if (tap.contentEquals(action.title)) {
-                        send(action.actionIntent);
-                        return;
-                    }
-                }
             }
             if (title.contains(tap) || text.contains(tap)) {
                 send(notification.contentIntent);
@@ -307,14 +304,7 @@ public class PhoneSession {
 
     private void error(int code) {
         WebView web = webView();
-        WebResourceRequest request = new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(web.getUrl()); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
+        WebResourceRequest request = request(web.getUrl(), true);
         if (code >= 100) {
             shadowOf(web).getWebViewClient().onReceivedHttpError(web, request,
                     new WebResourceResponse("text/html", "utf-8", code, "Error", new HashMap<>(), null));
@@ -328,7 +318,29 @@ public class PhoneSession {
 
     private void chooser() {
         WebView web = webView();
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+        boolean shown = shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> {
+            StringBuilder given = new StringBuilder();
+            if (uris != null) for (Uri uri : uris) given.append(' ').append(uri);
+            say("the page received:" + (given.length() == 0 ? " nothing" : given));
+        }, chooserParams());
+        say(shown ? "the page asked for a file" : "! the chooser was refused");
+    }
+
+    /** A GET the page makes, as the WebView hands it to the app. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** What a page's file input asks for: any files. */
+    static WebChromeClient.FileChooserParams chooserParams() {
+        return new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
             @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
             @Override public boolean isCaptureEnabled() { return false; }
@@ -336,12 +348,6 @@ public class PhoneSession {
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
         };
-        boolean shown = shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> {
-            StringBuilder given = new StringBuilder();
-            if (uris != null) for (Uri uri : uris) given.append(' ').append(uri);
-            say("the page received:" + (given.length() == 0 ? " nothing" : given));
-        }, params);
-        say(shown ? "the page asked for a file" : "! the chooser was refused");
     }
 
     private static String describe(Intent intent) {

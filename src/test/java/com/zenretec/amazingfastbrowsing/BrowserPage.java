@@ -56,18 +56,6 @@ final class BrowserPage {
         Phone.step();
     }
 
-    /** A request the page makes, as the WebView hands it to the app. */
-    static android.webkit.WebResourceRequest request(String url, boolean mainFrame) {
-        return new android.webkit.WebResourceRequest() {
-            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
-        };
-    }
-
     static void menu(BrowserActivity browser, String row) {
         assertTrue(Screen.tap(browser, "Menu"));
         Phone.step();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,20 +39,20 @@ public class BrowserPagesTest {
         WebView web = BrowserPage.web(browser);
         WebViewClient client = shadowOf(web).getWebViewClient();
         String ad = "https://ads.doubleclick.net/tag.js";
-        assertNotNull(client.shouldInterceptRequest(web, BrowserPage.request(ad, false)));
-        assertNull(client.shouldInterceptRequest(web, BrowserPage.request("https://files.example/app.js", false)));
-        assertNull(client.shouldInterceptRequest(web, BrowserPage.request(ad, true)));
+        assertNotNull(client.shouldInterceptRequest(web, PhoneSession.request(ad, false)));
+        assertNull(client.shouldInterceptRequest(web, PhoneSession.request("https://files.example/app.js", false)));
+        assertNull(client.shouldInterceptRequest(web, PhoneSession.request(ad, true)));
         BrowserPage.menu(browser, "Page activity");
         String activity = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(activity, activity.startsWith("1 requests blocked by ad blocking"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         BrowserPage.menu(browser, "Ad blocking for this site");
         web = BrowserPage.web(browser);
-        assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, BrowserPage.request(ad, false)));
+        assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, PhoneSession.request(ad, false)));
 
         BrowserPage.go(browser, "https://www.doubleclick.net/");
         web = BrowserPage.web(browser);
-        assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, BrowserPage.request(ad, false)));
+        assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, PhoneSession.request(ad, false)));
     }
 
     /** B12: a failed lookup is retried once on the www address, then the error page shows. */
@@ -63,7 +62,7 @@ public class BrowserPagesTest {
         BrowserPage.go(browser, "https://example.co.uk/shop");
         for (int attempt = 0; attempt < 2; attempt++) {
             WebView web = BrowserPage.web(browser);
-            shadowOf(web).getWebViewClient().onReceivedError(web, BrowserPage.request(web.getUrl(), true),
+            shadowOf(web).getWebViewClient().onReceivedError(web, PhoneSession.request(web.getUrl(), true),
                     new WebResourceError() {
                         @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
                         @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
@@ -85,14 +84,7 @@ public class BrowserPagesTest {
         WebView web = BrowserPage.web(browser);
         Uri[][] given = new Uri[1][];
         assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> given[0] = uris,
-                new WebChromeClient.FileChooserParams() {
-                    @Override public int getMode() { return MODE_OPEN; }
-                    @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
-                    @Override public boolean isCaptureEnabled() { return false; }
-                    @Override public CharSequence getTitle() { return null; }
-                    @Override public String getFilenameHint() { return null; }
-                    @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
-                }));
+                PhoneSession.chooserParams()));
         ShadowActivity.IntentForResult request = shadowOf(browser).getNextStartedActivityForResult();
         Uri uri = PhoneDocuments.pick(picked);
         shadowOf(browser).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));

@@ -3,11 +3,8 @@ package com.zenretec.amazingfastbrowsing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.service.notification.StatusBarNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +45,7 @@ public class CastControlsTest {
         assertTrue(Phone.await(() -> { try { return "PAUSED".equals(Tv.status().getString("playerState")); }
                 catch (Exception e) { return false; } }, 5_000));
 
-        Notification.Action stop = null;
-        for (StatusBarNotification posted : shadowOf(controls.getSystemService(NotificationManager.class)).getActiveNotifications()) {
-            Notification.Action[] actions = posted.getNotification().actions;
-            if (actions != null) for (Notification.Action action : actions) if ("Stop casting".contentEquals(action.title)) stop = action;
-        }
+        Notification.Action stop = Phone.notificationAction("Stop casting");
         assertNotNull(stop);
         stop.actionIntent.send();
         assertTrue(Phone.await(() -> { try { return "CANCELLED".equals(Tv.status().getString("idleReason")); }

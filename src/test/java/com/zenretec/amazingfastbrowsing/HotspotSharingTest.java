@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -75,11 +72,7 @@ public class HotspotSharingTest {
         assertTrue(Phone.await(() -> ((TextView) Screen.find(hotspot.getWindow().getDecorView(), "hotspot.counters"))
                 .getText().toString().startsWith("1 paired devices"), 5_000));
 
-        Notification.Action stop = null;
-        for (StatusBarNotification posted : shadowOf(hotspot.getSystemService(NotificationManager.class)).getActiveNotifications()) {
-            Notification.Action[] actions = posted.getNotification().actions;
-            if (actions != null) for (Notification.Action action : actions) if ("Stop sharing".contentEquals(action.title)) stop = action;
-        }
+        Notification.Action stop = Phone.notificationAction("Stop sharing");
         assertNotNull(stop);
         stop.actionIntent.send();
         assertTrue(Phone.await(() -> Screen.find(hotspot.getWindow().getDecorView(), "Start sharing") != null, 10_000));

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,11 +39,7 @@ public class PauseResumeTest {
             Screen.tap(downloads, "Resume");
             return Screen.find(downloads.getWindow().getDecorView(), "Pause") != null;
         }, 20_000));
-        Notification.Action pauseAll = null;
-        for (StatusBarNotification posted : shadowOf(downloads.getSystemService(NotificationManager.class)).getActiveNotifications()) {
-            Notification.Action[] actions = posted.getNotification().actions;
-            if (actions != null) for (Notification.Action action : actions) if ("Pause all".contentEquals(action.title)) pauseAll = action;
-        }
+        Notification.Action pauseAll = Phone.notificationAction("Pause all");
         assertNotNull(pauseAll);
         pauseAll.actionIntent.send();
         assertTrue(Phone.await(() -> Screen.find(downloads.getWindow().getDecorView(), "Resume") != null, 20_000));
