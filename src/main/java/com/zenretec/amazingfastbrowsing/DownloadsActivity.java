@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -48,7 +49,8 @@ public final class DownloadsActivity extends FragmentActivity
     private final Runnable poll = this::refresh;
     private final Map<Long, DownloadRow> rows = new LinkedHashMap<>();
     private final Map<Long, DownloadRow> savedRows = new LinkedHashMap<>();
-    private DownloadRepository repository;
+    /** Saved files are read through a repository of their own, so History keeps its speed samples. */
+    private DownloadRepository repository, savedRepository;
     private BrowserCastController cast;
     private ConnectionStatusView status;
     private LinearLayout settings, list, savedList;
@@ -63,6 +65,7 @@ public final class DownloadsActivity extends FragmentActivity
         BrowserTheme.apply(this);
         super.onCreate(saved);
         repository = new DownloadRepository(getApplicationContext());
+        savedRepository = new DownloadRepository(getApplicationContext());
         cast = new BrowserCastController(this, null);
         buildScreen();
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -126,6 +129,9 @@ public final class DownloadsActivity extends FragmentActivity
         settingsButton.setContentDescription("Download settings");
         settingsButton.setOnClickListener(view -> setSettings(settings.getVisibility() != View.VISIBLE));
         header.addView(settingsButton, new LinearLayout.LayoutParams(-2, -2));
+        ImageButton castButton = BrowserUi.icon(this, R.drawable.ic_cast, "Cast controls");
+        castButton.setOnClickListener(view -> cast.show());
+        header.addView(castButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
@@ -224,7 +230,6 @@ public final class DownloadsActivity extends FragmentActivity
 
     private void refreshNow() {
         main.removeCallbacks(poll);
-        querying = false;
         refresh();
     }
 
@@ -239,7 +244,7 @@ public final class DownloadsActivity extends FragmentActivity
             DownloadRepository.Result all = null, savedFiles = null;
             try {
                 all = repository.query();
-                savedFiles = repository.querySavedFiles();
+                savedFiles = savedRepository.querySavedFiles();
             } catch (RuntimeException ignored) {
                 // Shown below as waiting for updates.
             }
@@ -247,7 +252,7 @@ public final class DownloadsActivity extends FragmentActivity
             main.post(() -> {
                 if (destroyed || !resumed || token != generation) return;
                 querying = false;
-                if (result == null) set(summary, "Waiting for download updates");
+                if (result == null || files == null) set(summary, "Waiting for download updates");
                 else render(result, files);
                 main.postDelayed(poll, 1_000L);
             });
@@ -326,19 +331,22 @@ public final class DownloadsActivity extends FragmentActivity
     private void openFolder() {
         change(() -> {
             DownloadLibrary.reconcileCompleted(this);
+            main.post(() -> {
+                if (destroyed) return;
+                Intent view = DownloadLibrary.viewFolderIntent(this);
+                try {
+                    if (view == null) throw new ActivityNotFoundException();
+                    startActivity(view);
+                } catch (ActivityNotFoundException | SecurityException missing) {
+                    try {
+                        startActivity(DownloadLibrary.browseFolderIntent(this));
+                    } catch (ActivityNotFoundException | SecurityException none) {
+                        toast("No file manager can open the download folder.");
+                    }
+                }
+            });
             return "";
         });
-        Intent view = DownloadLibrary.viewFolderIntent(this);
-        try {
-            if (view == null) throw new ActivityNotFoundException();
-            startActivity(view);
-        } catch (ActivityNotFoundException | SecurityException missing) {
-            try {
-                startActivity(DownloadLibrary.browseFolderIntent(this));
-            } catch (ActivityNotFoundException | SecurityException none) {
-                toast("No file manager can open the download folder.");
-            }
-        }
     }
 
     private void open(long id, boolean chooser) {
@@ -392,7 +400,7 @@ public final class DownloadsActivity extends FragmentActivity
         String get() throws Exception;
     }
 
-    @Override public void onSampleStarted() { }
+    @Override public void onSampleStarted() { UploadService.stopAll(this); }
 
     @Override public void onSampleFinished() {
         if (!destroyed) { refreshConfiguration(); refreshNow(); }

@@ -148,7 +148,7 @@ public final class HotspotActivity extends FragmentActivity {
         setContentView(root);
     }
 
-    /** Reads the phone's local addresses on the worker; the recommended one is chosen first. */
+    /** Reads the phone's local addresses on the worker; the recommended one, if any, is chosen first. */
     private void loadAddresses() {
         worker.execute(() -> {
             List<HotspotAddresses.Candidate> found = HotspotAddresses.candidates(this);
@@ -164,7 +164,7 @@ public final class HotspotActivity extends FragmentActivity {
                     choice.setTag("hotspot.address." + found.get(i).host);
                     choice.setTextColor(BrowserUi.resolve(this, WHITE));
                     addresses.addView(choice);
-                    if (found.get(i) == best || (best == null && i == 0)) choice.setChecked(true);
+                    if (found.get(i) == best) choice.setChecked(true);
                 }
                 noAddress.setVisibility(found.isEmpty() ? View.VISIBLE : View.GONE);
                 render();
@@ -190,7 +190,8 @@ public final class HotspotActivity extends FragmentActivity {
         start.setVisibility(sharing ? View.GONE : View.VISIBLE);
         stop.setVisibility(sharing ? View.VISIBLE : View.GONE);
         addresses.setEnabled(!sharing);
-        boolean paired = snapshot.running && !snapshot.code.isEmpty() && !snapshot.host.isEmpty();
+        for (int i = 0; i < addresses.getChildCount(); i++) addresses.getChildAt(i).setEnabled(!sharing);
+        boolean paired = snapshot.running && !snapshot.starting && !snapshot.code.isEmpty() && !snapshot.host.isEmpty();
         pairing.setVisibility(paired ? View.VISIBLE : View.GONE);
         if (!paired) {
             shownCode = "";

@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.RenderEffect;
+import android.graphics.RuntimeShader;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -36,14 +39,24 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Plays a picked video or a completed download with the platform's player, with the colour
- * presets of VideoEffects applied to the picture through a colour matrix (contrast, saturation and
- * tint; gamma and sharpness have no matrix form and are left out).
+ * Plays a picked video or a completed download with the platform's player, in the video's own
+ * proportions, with the colour presets of VideoEffects applied to the picture: contrast,
+ * saturation and tint through a colour matrix, and from API 33 gamma and sharpness through a
+ * shader on the picture.
  */
 public final class VideoPlayerActivity extends Activity {
     private static final int PICK_VIDEO = 91;
     private static final String PREFS = "video_player";
     private static final int WHITE = BrowserActivity.WHITE, MUTED = BrowserActivity.MUTED;
+    /** Sharpens against the four neighbouring pixels, then applies gamma. */
+    private static final String GAMMA_SHARPNESS = "uniform shader picture; uniform float gamma, sharpness;\n"
+            + "half4 main(float2 at) {\n"
+            + "  half4 c = picture.eval(at);\n"
+            + "  half4 around = (picture.eval(at + float2(1, 0)) + picture.eval(at - float2(1, 0))\n"
+            + "      + picture.eval(at + float2(0, 1)) + picture.eval(at - float2(0, 1))) * 0.25;\n"
+            + "  half3 sharp = clamp(c.rgb + (c.rgb - around.rgb) * sharpness, 0.0, 1.0);\n"
+            + "  return half4(pow(sharp, half3(1.0 / gamma)), c.a);\n"
+            + "}\n";
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -66,6 +79,7 @@ public final class VideoPlayerActivity extends Activity {
     private View[] chrome;
     private VideoEffects.Preset preset;
     private boolean prepared, fullscreen, destroyed;
+    private int videoWidth, videoHeight;
 
     static Intent intent(Context context) {
         return new Intent(context, VideoPlayerActivity.class);
@@ -139,6 +153,7 @@ public final class VideoPlayerActivity extends Activity {
             @Override public void onSurfaceTextureUpdated(SurfaceTexture texture) { }
         });
         picture.setOnClickListener(view -> { if (fullscreen) setFullscreen(false); });
+        picture.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> fitPicture());
         root.addView(picture, new LinearLayout.LayoutParams(-1, dp(220)));
 
         ScrollView scroll = new ScrollView(this);
@@ -307,6 +322,11 @@ public final class VideoPlayerActivity extends Activity {
                 renderPosition();
             });
             created.setOnCompletionListener(done -> renderPosition());
+            created.setOnVideoSizeChangedListener((sized, width, height) -> {
+                videoWidth = width;
+                videoHeight = height;
+                fitPicture();
+            });
             created.setOnErrorListener((failed, what, extra) -> {
                 state.setText("This video could not be played.");
                 release();
@@ -354,7 +374,17 @@ public final class VideoPlayerActivity extends Activity {
         }
     }
 
-    /** The picture's colour matrix for the chosen preset at the chosen strength. */
+    /** A TextureView stretches the video to the view: this scales it back to the video's proportions. */
+    private void fitPicture() {
+        if (videoWidth <= 0 || videoHeight <= 0 || picture.getWidth() == 0 || picture.getHeight() == 0) return;
+        float video = (float) videoWidth / videoHeight, view = (float) picture.getWidth() / picture.getHeight();
+        Matrix scale = new Matrix();
+        scale.setScale(Math.min(1f, video / view), Math.min(1f, view / video),
+                picture.getWidth() / 2f, picture.getHeight() / 2f);
+        picture.setTransform(scale);
+    }
+
+    /** The picture's colour matrix and, from API 33, its gamma and sharpness for the chosen preset at the chosen strength. */
     private void applyEffects() {
         VideoEffects.Parameters effect = VideoEffects.parameters(preset, strength.getProgress());
         ColorMatrix matrix = new ColorMatrix();
@@ -375,6 +405,12 @@ public final class VideoPlayerActivity extends Activity {
         Paint paint = new Paint();
         paint.setColorFilter(new ColorMatrixColorFilter(matrix));
         picture.setLayerType(View.LAYER_TYPE_HARDWARE, paint);
+        if (Build.VERSION.SDK_INT >= 33) {
+            RuntimeShader shader = new RuntimeShader(GAMMA_SHARPNESS);
+            shader.setFloatUniform("gamma", effect.gamma());
+            shader.setFloatUniform("sharpness", effect.sharpness());
+            picture.setRenderEffect(RenderEffect.createRuntimeShaderEffect(shader, "picture"));
+        }
         for (int i = 0; i < presets.getChildCount(); i++) {
             presets.getChildAt(i).setSelected(
                     ("player.preset." + preset.name()).equals(presets.getChildAt(i).getTag()));
