@@ -5,9 +5,14 @@
  *   {"type":"STATUS"} | {"type":"PAUSE"} | {"type":"PLAY"} | {"type":"STOP"}
  * Every answer carries the player's state: contentId, contentType, playerState (IDLE, BUFFERING,
  * PLAYING, PAUSED), idleReason (NONE, FINISHED, CANCELLED, ERROR), position (ms, from the share
- * of the content read and the stream duration when known, else bytes read) and bytes.
+ * of the content read and the stream duration when known, else 0) and bytes (how far into the
+ * content the device has read).
+ * LOAD answers once the device has opened the content: ok with its player state, or not ok, idle
+ * with reason ERROR, when the content cannot be had. With a known duration, the device starts at
+ * currentTime: it asks for the length (HEAD), then for the content from that share of its bytes
+ * (a Range request).
  * "Playing" means fetching the content over HTTP(S) as a TV does, at most 4 MB/s as a player
- * reads ahead; the content finishes when the whole body has been read.
+ * reads ahead; the content finishes when the whole body has been read. A pause holds until PLAY.
  * Run: java CastDevice.java <port>
  */
 import java.io.BufferedReader;
@@ -47,14 +52,14 @@ public class CastDevice {
                     StandardCharsets.UTF_8)).readLine();
             if (line == null) return;
             String type = text(line, "type");
-            boolean ok = true;
+            boolean ok = !type.equals("LOAD") || load(text(line, "contentId"), text(line, "contentType"),
+                    number(line, "duration"), number(line, "currentTime"));
             synchronized (CastDevice.class) {
                 switch (type) {
-                    case "LOAD" -> load(text(line, "contentId"), text(line, "contentType"), number(line, "duration"));
+                    case "LOAD", "STATUS" -> { }
                     case "PAUSE" -> ok = playerState.equals("PLAYING") || playerState.equals("BUFFERING");
                     case "PLAY" -> ok = playerState.equals("PAUSED");
                     case "STOP" -> ok = !playerState.equals("IDLE") || !contentId.isEmpty();
-                    case "STATUS" -> { }
                     default -> ok = false;
                 }
                 if (ok && type.equals("PAUSE")) playerState = "PAUSED";
@@ -77,32 +82,67 @@ public class CastDevice {
         }
     }
 
-    static void load(String url, String type, long duration) {
-        int mine = ++session;
-        contentId = url;
-        contentType = type;
-        durationMs = duration;
-        bytesRead = 0;
-        totalBytes = -1;
-        playerState = "BUFFERING";
-        idleReason = "NONE";
-        new Thread(() -> fetch(mine, url)).start();
+    /** Opens the content, from currentTime when the duration tells where that is; false if it cannot be had. */
+    static boolean load(String url, String type, long duration, long currentTime) {
+        int mine;
+        synchronized (CastDevice.class) {
+            mine = ++session;
+            contentId = url;
+            contentType = type;
+            durationMs = duration;
+            bytesRead = 0;
+            totalBytes = -1;
+            playerState = "BUFFERING";
+            idleReason = "NONE";
+            CastDevice.class.notifyAll();
+        }
+        try {
+            long from = 0;
+            if (duration > 0 && currentTime > 0) {
+                HttpURLConnection head = open(url, "HEAD", 0);
+                from = Math.max(0, head.getContentLengthLong()) * Math.min(currentTime, duration) / duration;
+                head.disconnect();
+            }
+            HttpURLConnection opened = open(url, "GET", from);
+            long length = opened.getContentLengthLong() < 0 ? -1 : from + opened.getContentLengthLong();
+            synchronized (CastDevice.class) {
+                if (session != mine) {
+                    opened.disconnect();
+                    return true;
+                }
+                totalBytes = length;
+                bytesRead = from;
+                if (playerState.equals("BUFFERING")) playerState = "PLAYING";
+            }
+            new Thread(() -> fetch(mine, opened)).start();
+            return true;
+        } catch (Exception error) {
+            synchronized (CastDevice.class) {
+                if (session == mine) {
+                    playerState = "IDLE";
+                    idleReason = "ERROR";
+                }
+                System.out.println("ERROR " + error + " for " + url);
+            }
+            return false;
+        }
+    }
+
+    static HttpURLConnection open(String url, String method, long from) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        connection.setRequestMethod(method);
+        connection.setConnectTimeout(4_000);
+        connection.setReadTimeout(8_000);
+        if (from > 0) connection.setRequestProperty("Range", "bytes=" + from + "-");
+        int code = connection.getResponseCode();
+        if (code != (from > 0 ? 206 : 200)) throw new IllegalStateException("HTTP " + code);
+        return connection;
     }
 
     /** Reads the content as a player would, pausing while paused, until it ends or is replaced. */
-    static void fetch(int mine, String url) {
+    static void fetch(int mine, HttpURLConnection connection) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
-            connection.setConnectTimeout(8_000);
-            connection.setReadTimeout(20_000);
-            int code = connection.getResponseCode();
-            if (code != 200 && code != 206) throw new IllegalStateException("HTTP " + code);
-            synchronized (CastDevice.class) {
-                if (session != mine) return;
-                totalBytes = connection.getContentLengthLong();
-                playerState = "PLAYING";
-            }
-            long started = System.nanoTime();
+            long started = System.nanoTime(), read = 0;
             try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[65_536];
                 while (true) {
@@ -112,12 +152,11 @@ public class CastDevice {
                     }
                     int count = input.read(buffer);
                     if (count < 0) break;
-                    long read;
                     synchronized (CastDevice.class) {
                         if (session != mine) return;
                         bytesRead += count;
-                        read = bytesRead;
                     }
+                    read += count;
                     long due = started + read * 1_000_000_000L / READ_RATE;
                     long early = due - System.nanoTime();
                     if (early > 0) Thread.sleep(early / 1_000_000, (int) (early % 1_000_000));
@@ -140,7 +179,7 @@ public class CastDevice {
     }
 
     static String status(boolean ok) {
-        long position = durationMs > 0 && totalBytes > 0 ? durationMs * bytesRead / totalBytes : bytesRead;
+        long position = durationMs > 0 && totalBytes > 0 ? durationMs * bytesRead / totalBytes : 0;
         return "{\"ok\":" + ok + ",\"contentId\":\"" + escape(contentId) + "\",\"contentType\":\""
                 + escape(contentType) + "\",\"playerState\":\"" + playerState + "\",\"idleReason\":\""
                 + idleReason + "\",\"position\":" + position + ",\"bytes\":" + bytesRead + "}";

@@ -23,10 +23,6 @@ public class MediaRouteChooserDialog extends AppCompatDialog {
         this.selector = selector == null ? MediaRouteSelector.EMPTY : selector;
     }
 
-    public MediaRouteSelector getRouteSelector() {
-        return selector;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

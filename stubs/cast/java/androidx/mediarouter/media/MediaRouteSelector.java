@@ -18,10 +18,6 @@ public final class MediaRouteSelector {
         return categories;
     }
 
-    public boolean isEmpty() {
-        return categories.isEmpty();
-    }
-
     public static final class Builder {
         private final List<String> categories = new ArrayList<>();
 

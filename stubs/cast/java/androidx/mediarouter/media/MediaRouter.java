@@ -35,10 +35,6 @@ public final class MediaRouter {
         return selected;
     }
 
-    public RouteInfo getDefaultRoute() {
-        return DEFAULT;
-    }
-
     public List<RouteInfo> getRoutes() {
         List<RouteInfo> routes = new ArrayList<>();
         routes.add(DEFAULT);
@@ -98,10 +94,6 @@ public final class MediaRouter {
 
         public String getName() {
             return name;
-        }
-
-        public boolean isDefault() {
-            return device == null;
         }
 
         public boolean matchesSelector(MediaRouteSelector selector) {

@@ -8,15 +8,9 @@ public final class MediaMetadata {
     public static final int MEDIA_TYPE_MOVIE = 1;
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
 
-    private final int type;
     private final Map<String, String> values = new HashMap<>();
 
     public MediaMetadata(int type) {
-        this.type = type;
-    }
-
-    public int getMediaType() {
-        return type;
     }
 
     public void putString(String key, String value) {

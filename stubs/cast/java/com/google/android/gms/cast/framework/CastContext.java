@@ -25,12 +25,10 @@ public final class CastContext {
 
     private static CastContext instance;
 
-    private final CastOptions options;
     private final SessionManager sessions;
     private final MediaRouteSelector selector;
 
     private CastContext(Context context, CastOptions options) {
-        this.options = options;
         this.sessions = new SessionManager(options);
         this.selector = new MediaRouteSelector.Builder()
                 .addControlCategory(CATEGORY_CAST + "/" + options.getReceiverApplicationId())
@@ -61,10 +59,6 @@ public final class CastContext {
 
     public MediaRouteSelector getMergedSelector() {
         return selector;
-    }
-
-    public CastOptions getCastOptions() {
-        return options;
     }
 
     private static CastOptions options(Context context) {

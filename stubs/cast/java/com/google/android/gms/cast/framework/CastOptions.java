@@ -5,17 +5,10 @@ import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 public final class CastOptions {
     private String receiverApplicationId = "";
-    private CastMediaOptions castMediaOptions;
     private boolean stopReceiverApplicationWhenEndingSession;
-    private boolean enableReconnectionService = true;
-    private boolean resumeSavedSession = true;
 
     public String getReceiverApplicationId() {
         return receiverApplicationId;
-    }
-
-    public CastMediaOptions getCastMediaOptions() {
-        return castMediaOptions;
     }
 
     public boolean getStopReceiverApplicationWhenEndingSession() {
@@ -30,8 +23,8 @@ public final class CastOptions {
             return this;
         }
 
+        /** The stand-in has no media notification or controller of its own: the app's are used. */
         public Builder setCastMediaOptions(CastMediaOptions media) {
-            options.castMediaOptions = media;
             return this;
         }
 
@@ -40,13 +33,12 @@ public final class CastOptions {
             return this;
         }
 
+        /** The stand-in never reconnects or resumes a session by itself. */
         public Builder setEnableReconnectionService(boolean enable) {
-            options.enableReconnectionService = enable;
             return this;
         }
 
         public Builder setResumeSavedSession(boolean resume) {
-            options.resumeSavedSession = resume;
             return this;
         }
 

@@ -24,7 +24,8 @@ public final class DeviceChannel {
     public static JSONObject send(CastDevice device, JSONObject command) throws IOException {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(device.getInetAddress(), device.getServicePort()), 3_000);
-            socket.setSoTimeout(5_000);
+            // A LOAD is answered once the device has opened the content.
+            socket.setSoTimeout(15_000);
             OutputStream output = socket.getOutputStream();
             output.write((command.toString() + "\n").getBytes(StandardCharsets.UTF_8));
             output.flush();

@@ -4,7 +4,6 @@ package com.google.android.gms.cast.framework.media.widget;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Menu;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,11 +62,6 @@ public class ExpandedControllerActivity extends AppCompatActivity {
         root.addView(playPause);
         root.addView(stop);
         setContentView(root);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
