@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +54,9 @@ public final class Phone {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<Integer, ServiceController<? extends JobService>> jobs = new HashMap<>();
     private static final Map<Integer, JobParameters> jobParameters = new HashMap<>();
+    private static final Map<Integer, JobInfo> jobInfos = new HashMap<>();
+    /** The newest start id of each started service. */
+    private static final Map<String, Integer> starts = new HashMap<>();
     private static final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
     private static final List<Network> networks = new ArrayList<>();
     private static Application application;
@@ -70,6 +72,8 @@ public final class Phone {
         services.clear();
         jobs.clear();
         jobParameters.clear();
+        jobInfos.clear();
+        starts.clear();
         told.clear();
         networks.clear();
         clockAt = System.currentTimeMillis();
@@ -77,7 +81,9 @@ public final class Phone {
         PhoneMediaStore.install(new java.io.File(application.getFilesDir().getParentFile(), "shared-storage"));
         ConnectivityManager manager = application.getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager shadow = shadowOf(manager);
-        Network wifi = network(shadow, 100, NetworkCapabilities.TRANSPORT_WIFI,
+        // Robolectric finds the default network by the active network's type: Wi-Fi's id is its type.
+        shadow.clearAllNetworks();
+        Network wifi = network(shadow, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI,
                 ConnectivityManager.TYPE_WIFI, WIFI_INTERFACE, lanAddress());
         Network cellular = network(shadow, 101, NetworkCapabilities.TRANSPORT_CELLULAR,
                 ConnectivityManager.TYPE_MOBILE, "rmnet0", null);
@@ -121,37 +127,42 @@ public final class Phone {
 
     /**
      * The platform's player plays what it is given: each file source gets the duration that its
-     * MP4 header gives (none for other files).
+     * MP4 header gives; a file that is neither MP4 nor WebM is refused as the player's source.
      */
     private static void mediaPlayer() {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+            String source;
             try {
                 java.lang.reflect.Field number = java.io.FileDescriptor.class.getDeclaredField("fd");
                 number.setAccessible(true);
-                return java.nio.file.Files.readSymbolicLink(java.nio.file.Path.of("/proc/self/fd/" + number.getInt(descriptor)))
+                source = java.nio.file.Files.readSymbolicLink(java.nio.file.Path.of("/proc/self/fd/" + number.getInt(descriptor)))
                         + "@" + offset;
             } catch (ReflectiveOperationException | java.io.IOException unknown) {
                 return descriptor + "@" + offset;
             }
+            if (duration(source) < 0) {
+                ShadowMediaPlayer.addException(DataSource.toDataSource(source), new java.io.IOException("setDataSource failed."));
+            }
+            return source;
         });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 100));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                Math.max(0, duration(ReflectionHelpers.getField(source, "dataSource"))), 100));
     }
 
-    /** The duration in ms from a file's MP4 movie header (mvhd), or 0. */
-    private static int duration(DataSource source) {
+    /** The duration in ms from a file's MP4 movie header (mvhd), 0 if none, or -1 for a file that is no video. */
+    private static int duration(String source) {
         try {
-            java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
-            field.setAccessible(true);
-            String value = (String) field.get(source);
-            int at = value.lastIndexOf('@');
-            java.io.File file = new java.io.File(value.substring(0, at));
-            long offset = Long.parseLong(value.substring(at + 1));
+            int at = source.lastIndexOf('@');
+            java.io.File file = new java.io.File(source.substring(0, at));
+            long offset = Long.parseLong(source.substring(at + 1));
             byte[] head = new byte[(int) Math.min(4_000_000, file.length() - offset)];
             try (java.io.RandomAccessFile input = new java.io.RandomAccessFile(file, "r")) {
                 input.seek(offset);
                 input.readFully(head);
             }
             java.nio.ByteBuffer bytes = java.nio.ByteBuffer.wrap(head);
+            boolean mp4 = head.length > 8 && new String(head, 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1).equals("ftyp");
+            if (!mp4 && (head.length < 4 || bytes.getInt(0) != 0x1A45DFA3)) return -1;
             for (int i = 4; i + 32 < head.length; i++) {
                 if (head[i] == 'm' && head[i + 1] == 'v' && head[i + 2] == 'h' && head[i + 3] == 'd') {
                     boolean wide = head[i + 4] == 1;
@@ -230,18 +241,26 @@ public final class Phone {
     }
 
     /**
-     * User-initiated jobs run as soon as they are scheduled; a finished job's service ends. A job
-     * scheduled again while it runs is stopped first, then started anew, as on Android.
+     * User-initiated jobs run as soon as they are scheduled; a finished job's service ends, and
+     * its notification follows its end policy. A job finished with a reschedule request runs
+     * again after its backoff. A job scheduled again while it runs is stopped first, then started
+     * anew, as on Android.
      */
     @SuppressWarnings("unchecked")
     private static void runJobs() {
         JobScheduler scheduler = application.getSystemService(JobScheduler.class);
         for (Map.Entry<Integer, ServiceController<? extends JobService>> running : new ArrayList<>(jobs.entrySet())) {
-            ShadowJobService shadow = shadowOf(running.getValue().get());
+            ShadowPhoneJobService shadow = (ShadowPhoneJobService) shadowOf(running.getValue().get());
             if (shadow.getIsJobFinished()) {
-                jobs.remove(running.getKey());
-                jobParameters.remove(running.getKey());
+                int id = running.getKey();
+                jobs.remove(id);
+                jobParameters.remove(id);
+                shadow.jobEnded();
                 running.getValue().destroy();
+                JobInfo job = jobInfos.get(id);
+                if (shadow.getIsRescheduleNeeded()) new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (!jobs.containsKey(id) && scheduler.getPendingJob(id) == null) scheduler.schedule(job);
+                }, job.getInitialBackoffMillis());
             }
         }
         for (JobInfo job : scheduler.getAllPendingJobs()) {
@@ -249,8 +268,10 @@ public final class Phone {
             ServiceController<? extends JobService> previous = jobs.remove(job.getId());
             if (previous != null) {
                 previous.get().onStopJob(jobParameters.remove(job.getId()));
+                ((ShadowPhoneJobService) shadowOf(previous.get())).jobEnded();
                 previous.destroy();
             }
+            jobInfos.put(job.getId(), job);
             try {
                 Class<? extends JobService> type = (Class<? extends JobService>)
                         Class.forName(job.getService().getClassName());
@@ -285,8 +306,12 @@ public final class Phone {
                     controller = Robolectric.buildService(
                             (Class<? extends Service>) Class.forName(component.getClassName()), started).create();
                     services.put(component.getClassName(), controller);
+                    starts.put(component.getClassName(), 0);
                 }
-                controller.withIntent(started).startCommand(0, 1);
+                // Each start has its own id; stopSelfResult stops the service only for the newest.
+                int startId = starts.merge(component.getClassName(), 1, Integer::sum);
+                if (shadowOf(controller.get()) instanceof ShadowPhoneJobService job) job.newestStart = startId;
+                controller.withIntent(started).startCommand(0, startId);
             } catch (ReflectiveOperationException missing) {
                 throw new IllegalStateException(missing);
             }

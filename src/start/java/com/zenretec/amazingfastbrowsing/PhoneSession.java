@@ -10,18 +10,19 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,6 +54,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneSession {
+    /** What the page's video inspection script reads: `script` answers the newest one still waiting. */
+    static final String VIDEO_INSPECTION = "getElementsByTagName('video')";
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application application;
     private String lastToast;
@@ -99,6 +102,12 @@ public class PhoneSession {
                         ? "typed" : "! no field: " + field[0]);
             }
             case "back" -> back();
+            case "rotate" -> {
+                boolean landscape = top.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+                stack.peek().configurationChange();
+                say(landscape ? "portrait" : "landscape");
+            }
             case "wait" -> settle((long) (Double.parseDouble(argument) * 1000));
             case "shot" -> shot(new File(argument));
             case "view" -> deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(argument)));
@@ -107,19 +116,11 @@ public class PhoneSession {
             case "notification" -> notifications(argument);
             case "download" -> web().getDownloadListener()
                     .onDownloadStart(argument, "Mozilla/5.0", "", "", -1);
-            case "loaded" -> {
-                WebView web = webView();
-                // A committed page is an entry of the WebView's own history.
-                shadowOf(web).pushEntryToHistory(web.getUrl());
-                shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
-                shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-            }
+            case "loaded" -> loaded(webView());
             case "error" -> error(Integer.parseInt(argument));
             case "chooser" -> chooser();
             case "script" -> {
-                ValueCallback<String> callback = web().getLastEvaluatedJavascriptCallback();
-                if (callback == null) say("! no script is waiting");
-                else callback.onReceiveValue(argument);
+                if (!((ShadowPhoneWebView) web()).answer(VIDEO_INSPECTION, argument)) say("! no video inspection is waiting");
             }
             default -> say("! unknown command " + parts[0]);
         }
@@ -213,6 +214,8 @@ public class PhoneSession {
             } else if (view instanceof ImageView && view.getContentDescription() != null) {
                 label = "(" + view.getContentDescription() + ")";
             }
+            if (view instanceof CompoundButton check) label += check.isChecked() ? " (on)" : " (off)";
+            if (view instanceof TextView text && text.getError() != null) label += "  ! " + text.getError();
             Object tag = view.getTag();
             if (tag instanceof String value && !value.isEmpty()) label += "  #" + value;
             if (!label.isBlank()) System.out.println("  " + label.replace('\n', ' '));
@@ -296,6 +299,13 @@ public class PhoneSession {
         WebView web = Screen.find(top().getWindow().getDecorView(), WebView.class);
         if (web == null) throw new IllegalStateException("no page is showing");
         return web;
+    }
+
+    /** The page reports that it finished loading; a committed page is an entry of the WebView's own history. */
+    static void loaded(WebView web) {
+        shadowOf(web).pushEntryToHistory(web.getUrl());
+        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
     }
 
     private org.robolectric.shadows.ShadowWebView web() {

@@ -51,7 +51,7 @@ public final class Screen {
         }
     }
 
-    /** The first visible view whose text, tag, content description or hint is exactly key. */
+    /** The first visible view whose text (a line break read as a space), tag, content description or hint is key. */
     public static View find(View root, String key) {
         for (View view : views(root)) {
             if (matches(view, key)) return view;
@@ -70,7 +70,8 @@ public final class Screen {
         if (key.equals(String.valueOf(view.getTag()))) return true;
         if (view.getContentDescription() != null && key.contentEquals(view.getContentDescription())) return true;
         if (view instanceof TextView text) {
-            if (key.contentEquals(text.getText())) return true;
+            // A line break reads as a space, as the start's show prints it.
+            if (key.equals(text.getText().toString().replace('\n', ' '))) return true;
             return text instanceof EditText && text.getHint() != null && key.contentEquals(text.getHint());
         }
         return false;

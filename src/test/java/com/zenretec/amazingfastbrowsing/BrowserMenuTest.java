@@ -2,6 +2,8 @@ package com.zenretec.amazingfastbrowsing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +13,14 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.webkit.CookieManager;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserMenuTest {
@@ -40,10 +43,11 @@ public class BrowserMenuTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(PAGE, send.getStringExtra(Intent.EXTRA_TEXT));
         BrowserPage.menu(browser, "Find in page");
-        Screen.type(browser, "Find on this page", "fast");
+        assertTrue(Screen.type(browser, "Find on this page", "fast"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.step();
         assertEquals("Find matches", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("fast", ((ShadowPhoneWebView) shadowOf(BrowserPage.web(browser))).found);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
@@ -77,16 +81,19 @@ public class BrowserMenuTest {
         assertEquals("org.example.otherbrowser", opened.getComponent().getPackageName());
     }
 
-    /** B10: Reset this website, where the WebView cannot remove one site's data, points to Settings. */
+    /** B10: Reset this website removes that site's cookies, keeps other sites', and says so. */
     @Test
     public void resetWebsite() {
         BrowserActivity browser = onPage();
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie(PAGE, "session=1");
+        cookies.setCookie("https://other.example/", "session=2");
         BrowserPage.menu(browser, "Reset this website");
-        assertEquals("Update WebView to reset a website",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Screen.tap(browser, "Reset and reload"));
         Phone.step();
-        assertEquals("Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(cookies.getCookie(PAGE));
+        assertEquals("session=2", cookies.getCookie("https://other.example/"));
+        assertEquals("Website data reset.", ShadowToast.getTextOfLatestToast());
     }
 
     /** B14 and B15: a browsing mode is chosen per workload; reliable browsing is switched on. */
@@ -94,8 +101,9 @@ public class BrowserMenuTest {
     public void browsingModeAndReliableBrowsing() {
         BrowserActivity browser = BrowserPage.open();
         BrowserPage.menu(browser, "Browsing mode");
-        BrowsingMode chosen = BrowsingMode.values()[0];
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        BrowsingMode chosen = BrowsingMode.values()[2];
+        assertNotEquals(chosen, BandwidthSettings.mode(browser));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Phone.step();
         assertEquals(chosen, BandwidthSettings.mode(browser));
         assertTrue(Screen.find(browser.getWindow().getDecorView(), "Browsing mode · " + chosen.label) != null);
@@ -107,7 +115,5 @@ public class BrowserMenuTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.step();
         assertTrue(BrowserRuntime.get().manualStableConnection(browser));
-        TextView row = (TextView) Screen.find(browser.getWindow().getDecorView(), "Browsing mode · " + chosen.label);
-        assertTrue(row != null);
     }
 }

@@ -47,12 +47,9 @@ final class BrowserPage {
         return web == null ? "about:blank" : shadowOf(web).getLastLoadedUrl();
     }
 
-    /** The page reports that it finished loading, and the WebView keeps it in its history. */
+    /** The page reports that it finished loading, as the start's `loaded` does. */
     static void finish(BrowserActivity browser) {
-        WebView web = web(browser);
-        shadowOf(web).pushEntryToHistory(web.getUrl());
-        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        PhoneSession.loaded(web(browser));
         Phone.step();
     }
 

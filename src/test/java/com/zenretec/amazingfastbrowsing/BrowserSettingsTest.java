@@ -61,7 +61,7 @@ public class BrowserSettingsTest {
         assertTrue(Screen.tap(browser, "Clear browsing data"));
         Phone.step();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Phone.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Cookies, cache and history cleared"), 5_000));
+        assertTrue(Phone.await(() -> "Browsing data cleared.".equals(ShadowToast.getTextOfLatestToast()), 5_000));
         assertFalse(prefs.contains("history"));
         assertNotNull(Screen.find(browser.getWindow().getDecorView(), "Tabs · 1"));
     }

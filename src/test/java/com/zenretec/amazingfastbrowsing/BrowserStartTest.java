@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +35,7 @@ public class BrowserStartTest {
                 Robolectric.buildActivity(BrowserActivity.class, launcher).setup();
         View root = controller.get().getWindow().getDecorView();
         for (String tile : new String[] {"Downloads", "Uploads", "Bookmarks", "Video player"}) {
-            Button button = find(root, tile);
+            Button button = (Button) Screen.find(root, tile);
             assertNotNull(tile, button);
             assertNotNull(tile + " icon", button.getCompoundDrawables()[0]);
             assertTrue(button.getCompoundDrawables()[0].getIntrinsicWidth() > 0);
@@ -58,22 +56,6 @@ public class BrowserStartTest {
         Phone.step();
         assertNotNull(Screen.find(again.getWindow().getDecorView(), "Tabs · 2"));
         assertTrue(Screen.tap(again, "Tabs · 2"));
-        assertNotNull(Screen.find(Screen.window(again), "files.example\nfiles.example"));
-    }
-
-    static Button find(View view, String text) {
-        List<View> all = new ArrayList<>();
-        collect(view, all);
-        for (View each : all) {
-            if (each instanceof Button button && text.contentEquals(button.getText())) return button;
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<View> into) {
-        into.add(view);
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
-        }
+        assertNotNull(Screen.find(Screen.window(again), "files.example files.example"));
     }
 }

@@ -1,16 +1,12 @@
 package com.zenretec.amazingfastbrowsing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.zenretec.amazingfastbrowsing.net.AdaptiveBandwidthController;
-import com.zenretec.amazingfastbrowsing.net.BrowserProxy;
-import com.zenretec.amazingfastbrowsing.net.BrowserRoutes;
 import com.zenretec.amazingfastbrowsing.net.PerformanceTuning;
 import com.zenretec.amazingfastbrowsing.net.TrafficPriority;
 
@@ -25,14 +21,13 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
-import java.util.Set;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
-    private static String text(String tag, BrowserActivity browser) {
+    static String text(String tag, BrowserActivity browser) {
         TextView view = (TextView) Screen.find(Screen.window(browser), tag);
         return view == null ? "" : view.getText().toString();
     }
@@ -63,6 +58,9 @@ public class ConnectionsTest {
     @Test
     public void connectionPriority() {
         BrowserActivity browser = BrowserPage.open();
+        // Beast Mode for downloads selects more workers than Redundant allows.
+        BandwidthSettings.setMode(browser, PerformanceTuning.Workload.DOWNLOAD, BrowsingMode.ULTRA_FAST_MAX_PLUS);
+        assertTrue(PerformanceTuning.downloadWorkers() > 8);
         BrowserPage.menu(browser, "Settings");
         assertTrue(Screen.tap(browser, "Advanced"));
         assertTrue(Screen.tap(browser, "Connection priority · " + ConnectionPriorityDialog.label(TrafficPriority.SPEED)));
@@ -71,20 +69,20 @@ public class ConnectionsTest {
         Phone.step();
         assertEquals(TrafficPriority.REDUNDANT, TrafficPriority.current());
         assertTrue(BrowserRuntime.get().stableConnection(browser));
-        assertTrue(PerformanceTuning.current(PerformanceTuning.Workload.DOWNLOAD).downloadWorkers <= 8);
+        assertEquals(8, PerformanceTuning.downloadWorkers());
     }
 
-    /** N3: the browsing proxy tunnels to a page's host over the chosen route and refuses a
-     * private destination; Robolectric's WebView has no proxy override, so none is installed. */
+    /** N3: with the default selection the app starts its browsing proxy and points the WebView
+     * at it; it tunnels to a page's host over the chosen connections and refuses a private
+     * destination. */
     @Test
     public void browsingProxy() throws Exception {
-        BrowserActivity browser = BrowserPage.open();
-        assertTrue(BrowserRuntime.get().ready);
-        assertNull(BrowserRuntime.get().proxy);
-        BrowserProxy proxy = new BrowserProxy(BandwidthSettings.budget(browser, PerformanceTuning.Workload.BROWSING)
-                .withPriority(AdaptiveBandwidthController.Priority.INTERACTIVE),
-                new BrowserRoutes(ConnectionNetworks.get(browser)));
-        int port = proxy.start();
+        Phone.connect();
+        BrowserActivity browser = Phone.launch();
+        assertTrue(Phone.await(() -> BrowserRuntime.get().proxy != null, 5_000));
+        BrowserPage.go(browser, "https://files.example/files/");
+        assertEquals("https://files.example/files/", BrowserPage.loaded(browser));
+        int port = BrowserRuntime.get().proxy.start();
         try (Socket tunnel = new Socket("127.0.0.1", port)) {
             assertEquals("HTTP/1.1 200 Connection Established", connect(tunnel, "files.example:443"));
             SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
@@ -97,7 +95,6 @@ public class ConnectionsTest {
         try (Socket refused = new Socket("127.0.0.1", port)) {
             assertTrue(connect(refused, "192.168.77.20:443").startsWith("HTTP/1.1 403"));
         }
-        proxy.close();
     }
 
     private static String connect(Socket socket, String target) throws Exception {

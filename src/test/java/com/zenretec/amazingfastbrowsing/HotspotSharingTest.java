@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +59,11 @@ public class HotspotSharingTest {
         assertTrue(Screen.tap(browser, "More tools"));
         assertTrue(Screen.tap(browser, "Hotspot setup"));
         HotspotActivity hotspot = Phone.follow();
-        assertTrue(Phone.await(() -> Screen.tap(hotspot, "hotspot.address.192.168.77.1"), 5_000));
+        // The phone's only address is on its Wi-Fi: none is recommended, so none is chosen for the person.
+        assertTrue(Phone.await(() -> Screen.find(hotspot.getWindow().getDecorView(), "hotspot.address.192.168.77.1") != null, 5_000));
+        assertTrue(Screen.tap(hotspot, "Start sharing"));
+        assertEquals("Choose a local address first.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Screen.tap(hotspot, "hotspot.address.192.168.77.1"));
         assertTrue(Screen.tap(hotspot, "Start sharing"));
         assertTrue(Phone.await(() -> Screen.find(hotspot.getWindow().getDecorView(), "hotspot.qr") != null, 10_000));
         String proxy = ((TextView) Screen.find(hotspot.getWindow().getDecorView(), "hotspot.proxy")).getText().toString();

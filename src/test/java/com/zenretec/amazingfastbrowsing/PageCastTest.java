@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +24,10 @@ public class PageCastTest {
     private static final String VIDEO = "https://files.example/files/page-video.mp4";
 
     /** C1 and C3: a page's video plays through the phone, then directly on the TV; a blob is
-     * refused; Stop casting on the panel ends the session. */
+     * refused; a link the TV cannot fetch gives its failure; Stop casting on the panel ends the session. */
     @Test
     public void pageVideoPlaysThroughThePhoneThenDirectly() throws Exception {
-        byte[] video = new byte[900_000];
-        new Random(5).nextBytes(video);
-        System.arraycopy("\0\0\0\u0018ftypisom".getBytes("ISO-8859-1"), 0, video, 0, 12);
+        byte[] video = VideoPlayerTest.mp4(900_000);
         Files.write(new File(System.getProperty("hosts.dir"), "www/files/page-video.mp4").toPath(), video);
         Tv.reset();
         Phone.connect();
@@ -65,6 +62,14 @@ public class PageCastTest {
         assertEquals(video.length, direct.getLong("bytes"));
 
         castVideo(browser);
+        answer(web, page.replace("page-video.mp4", "missing.mp4"));
+        assertTrue(Screen.tap(browser, "Playback options"));
+        Phone.step();
+        assertTrue(Screen.tap(browser, "Play directly on TV"));
+        assertTrue(Phone.await(() -> Screen.find(Screen.window(browser), "The device could not play this video") != null, 10_000));
+        Screen.dialog().dismiss();
+
+        castVideo(browser);
         answer(web, page);
         assertTrue(Screen.tap(browser, "Stop casting"));
         Phone.step();
@@ -80,9 +85,7 @@ public class PageCastTest {
 
     /** Gives the video-inspection script's value, as the page would. */
     private static void answer(WebView web, String json) throws InterruptedException {
-        assertTrue(Phone.await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
-                .contains("getElementsByTagName('video')"), 10_000));
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
+        assertTrue(Phone.await(() -> ((ShadowPhoneWebView) shadowOf(web)).answer(PhoneSession.VIDEO_INSPECTION, json), 10_000));
         Phone.step();
     }
 }

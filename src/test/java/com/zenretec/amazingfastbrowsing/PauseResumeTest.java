@@ -1,27 +1,17 @@
 package com.zenretec.amazingfastbrowsing;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Random;
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTest {
@@ -32,6 +22,9 @@ public class PauseResumeTest {
         DownloadsActivity downloads = DownloadsScreen.open();
         DownloadsScreen.newDownload(downloads, "https://files.example/slow/slow.bin");
         assertTrue(Phone.await(() -> DownloadsScreen.job(downloads, j -> j.bytes > 0), 20_000));
+        // While it runs, the download shows its speed and the time left.
+        assertTrue(Phone.await(() -> Screen.views(downloads.getWindow().getDecorView()).stream().anyMatch(view ->
+                view instanceof TextView text && text.getText().toString().endsWith(" left")), 20_000));
         assertTrue(Screen.tap(downloads, "Pause"));
         assertTrue(Phone.await(() -> Screen.find(downloads.getWindow().getDecorView(), "Resume") != null, 20_000));
         assertTrue(Phone.await(() -> {

@@ -20,8 +20,13 @@ final class Tv {
         return DeviceChannel.send(tv, new JSONObject().put("type", type));
     }
 
-    static JSONObject status() throws Exception {
-        return send("STATUS");
+    /** What the TV reports, or nothing while it cannot be reached. */
+    static JSONObject status() {
+        try {
+            return send("STATUS");
+        } catch (Exception unreachable) {
+            return new JSONObject();
+        }
     }
 
     /** Switches the TV to idle, so what an earlier test played is not taken for this one's. */

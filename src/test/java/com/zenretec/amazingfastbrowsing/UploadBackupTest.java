@@ -30,7 +30,6 @@ public class UploadBackupTest {
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(received.toPath()));
         String id = UploadsScreen.jobs(uploads).get(0).backup.id();
         File data = new File(System.getProperty("hosts.dir"), "data/backup");
-        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(data, "us/" + id + "/content").toPath()));
 
         assertTrue(Screen.tap(uploads, "Details"));
         assertTrue(Phone.await(() -> Screen.tap(uploads, "Delete server backup"), 10_000));

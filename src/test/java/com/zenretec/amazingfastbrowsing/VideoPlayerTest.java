@@ -2,6 +2,8 @@ package com.zenretec.amazingfastbrowsing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +15,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,8 +49,9 @@ public class VideoPlayerTest {
         shadowOf(player).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(PhoneDocuments.pick(file)));
     }
 
-    /** V1: a picked MP4 plays, pauses and takes a colour preset; a saved download plays; other
-     * files are refused with VideoSource's message. */
+    /** V1: a picked MP4 plays, keeps playing across a rotation, pauses and takes a colour preset;
+     * a saved download plays; a file that is no video is refused with VideoSource's message, and
+     * one the player cannot play with the player's error. */
     @Test
     public void playsPickedAndSavedVideosWithColours() throws Exception {
         File folder = Files.createTempDirectory("videos").toFile();
@@ -53,6 +59,8 @@ public class VideoPlayerTest {
         Files.write(clip.toPath(), mp4(400_000));
         File notes = new File(folder, "notes.txt");
         Files.writeString(notes.toPath(), "not a video, only some words for the test file");
+        File avi = new File(folder, "old.avi");
+        Files.writeString(avi.toPath(), "RIFF\0\0\0\0AVI LIST, then words that no player can play");
         Files.write(new File(System.getProperty("hosts.dir"), "www/files/saved.mp4").toPath(), mp4(600_000));
         DownloadsActivity downloads = DownloadsScreen.open();
         DownloadsScreen.newDownload(downloads, "https://files.example/files/saved.mp4");
@@ -60,9 +68,14 @@ public class VideoPlayerTest {
 
         BrowserActivity browser = Phone.launch();
         assertTrue(Screen.tap(browser, "Video player"));
-        VideoPlayerActivity player = Phone.follow();
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup();
+        VideoPlayerActivity player = screen.get();
         pick(player, clip);
         assertTrue(Phone.await(() -> state(player).startsWith("Playing") && state(player).endsWith("/ 1 min 30 sec"), 5_000));
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        assertTrue(state(screen.get()), state(screen.get()).startsWith("Playing"));
         assertTrue(Screen.tap(player, "Pause"));
         assertTrue(state(player), state(player).startsWith("Paused"));
 
@@ -76,7 +89,11 @@ public class VideoPlayerTest {
         assertTrue(Screen.tap(player, "Saved videos"));
         assertTrue(Phone.await(() -> Screen.tap(player, "saved.mp4"), 5_000));
         assertTrue(Phone.await(() -> state(player).startsWith("Playing"), 5_000));
-        assertEquals("saved.mp4", ((TextView) Screen.find(player.getWindow().getDecorView(), "saved.mp4")).getText().toString());
+        assertNotNull(Screen.find(player.getWindow().getDecorView(), "saved.mp4"));
+        assertNull(Screen.find(player.getWindow().getDecorView(), "clip.mp4"));
+
+        pick(player, avi);
+        assertTrue(Phone.await(() -> state(player).equals("This video could not be played."), 5_000));
 
         pick(player, notes);
         assertTrue(Phone.await(() -> state(player).equals("Choose an MP4, WebM or another supported local video file."), 5_000));
