@@ -12,7 +12,8 @@
  * currentTime: it asks for the length (HEAD), then for the content from that share of its bytes
  * (a Range request).
  * "Playing" means fetching the content over HTTP(S) as a TV does, at most 4 MB/s as a player
- * reads ahead; the content finishes when the whole body has been read. A pause holds until PLAY.
+ * reads ahead; the content finishes when the whole body has been read (a body that ends short of
+ * its length is an ERROR). A pause holds until PLAY.
  * Run: java CastDevice.java <port>
  */
 import java.io.BufferedReader;
@@ -165,8 +166,9 @@ public class CastDevice {
             synchronized (CastDevice.class) {
                 if (session != mine) return;
                 playerState = "IDLE";
-                idleReason = "FINISHED";
-                System.out.println("FINISHED " + bytesRead + " bytes of " + contentId);
+                // A body that ends short of its length is a broken stream, not the end of the video.
+                idleReason = totalBytes > 0 && bytesRead < totalBytes ? "ERROR" : "FINISHED";
+                System.out.println(idleReason + " " + bytesRead + " bytes of " + contentId);
             }
         } catch (Exception error) {
             synchronized (CastDevice.class) {
