@@ -80,6 +80,8 @@ public final class VideoPlayerActivity extends Activity {
     private VideoEffects.Preset preset;
     private boolean prepared, fullscreen, destroyed;
     private int videoWidth, videoHeight;
+    /** Compiled once (API 33+); each change of preset or strength sets its uniforms again. */
+    private RuntimeShader gammaSharpness;
 
     static Intent intent(Context context) {
         return new Intent(context, VideoPlayerActivity.class);
@@ -406,10 +408,10 @@ public final class VideoPlayerActivity extends Activity {
         paint.setColorFilter(new ColorMatrixColorFilter(matrix));
         picture.setLayerType(View.LAYER_TYPE_HARDWARE, paint);
         if (Build.VERSION.SDK_INT >= 33) {
-            RuntimeShader shader = new RuntimeShader(GAMMA_SHARPNESS);
-            shader.setFloatUniform("gamma", effect.gamma());
-            shader.setFloatUniform("sharpness", effect.sharpness());
-            picture.setRenderEffect(RenderEffect.createRuntimeShaderEffect(shader, "picture"));
+            if (gammaSharpness == null) gammaSharpness = new RuntimeShader(GAMMA_SHARPNESS);
+            gammaSharpness.setFloatUniform("gamma", effect.gamma());
+            gammaSharpness.setFloatUniform("sharpness", effect.sharpness());
+            picture.setRenderEffect(RenderEffect.createRuntimeShaderEffect(gammaSharpness, "picture"));
         }
         for (int i = 0; i < presets.getChildCount(); i++) {
             presets.getChildAt(i).setSelected(

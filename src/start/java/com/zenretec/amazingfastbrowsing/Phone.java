@@ -126,8 +126,9 @@ public final class Phone {
     }
 
     /**
-     * The platform's player plays what it is given: each file source gets the duration that its
-     * MP4 header gives; a file that is neither MP4 nor WebM is refused as the player's source.
+     * The platform's player plays what it is given: each file source, read once when it is set,
+     * gets the duration that its MP4 header gives, and a file that is neither MP4 nor WebM is
+     * refused as the player's source. Other sources play with no known duration.
      */
     private static void mediaPlayer() {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> {
@@ -140,13 +141,15 @@ public final class Phone {
             } catch (ReflectiveOperationException | java.io.IOException unknown) {
                 return descriptor + "@" + offset;
             }
-            if (duration(source) < 0) {
+            int duration = duration(source);
+            if (duration < 0) {
                 ShadowMediaPlayer.addException(DataSource.toDataSource(source), new java.io.IOException("setDataSource failed."));
+            } else {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(duration, 100));
             }
             return source;
         });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                Math.max(0, duration(ReflectionHelpers.getField(source, "dataSource"))), 100));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 100));
     }
 
     /** The duration in ms from a file's MP4 movie header (mvhd), 0 if none, or -1 for a file that is no video. */

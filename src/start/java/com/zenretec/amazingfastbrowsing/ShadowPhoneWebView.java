@@ -27,9 +27,9 @@ import java.util.concurrent.Executor;
 /**
  * The phone's part, for the start and the tests: the parts of a current Android System WebView
  * that Robolectric's lacks. Each evaluated script keeps its callback until the page answers it,
- * and a search in the page is kept;
- * a page load is fetched through the proxy that ProxyController set, keeping the cookies that
- * the site sets, as the WebView's network stack does; and the WebView reports proxy override and per-site deletion of browsing data.
+ * and a search in the page is kept; a page load is fetched through the proxy that
+ * ProxyController set, keeping the cookies that the site sets, as the WebView's network stack
+ * does; and the WebView reports proxy override and per-site deletion of browsing data.
  * Rendering and page scripts are not rebuilt.
  */
 @Implements(WebView.class)
