@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -119,6 +120,14 @@ public class PhoneSession {
             case "loaded" -> loaded(webView());
             case "error" -> error(Integer.parseInt(argument));
             case "chooser" -> chooser();
+            case "request" -> {
+                WebView web = webView();
+                WebResourceResponse answer = shadowOf(web).getWebViewClient()
+                        .shouldInterceptRequest(web, request(argument, false));
+                say(answer == null ? "left to the WebView"
+                        : "blocked: the app answered it itself (status " + answer.getStatusCode()
+                                + ", " + answer.getMimeType() + ")");
+            }
             case "script" -> {
                 if (!((ShadowPhoneWebView) web()).answer(VIDEO_INSPECTION, argument)) say("! no video inspection is waiting");
             }
@@ -296,9 +305,21 @@ public class PhoneSession {
     // ---- the WebView's own calls ----
 
     private WebView webView() {
-        WebView web = Screen.find(top().getWindow().getDecorView(), WebView.class);
+        WebView web = webView(top().getWindow().getDecorView());
         if (web == null) throw new IllegalStateException("no page is showing");
         return web;
+    }
+
+    /** The WebView that the page area holds, shown or hidden: a hidden one still calls back. */
+    static WebView webView(View view) {
+        if (view instanceof WebView web) return web;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = webView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The page reports that it finished loading; a committed page is an entry of the WebView's own history. */

@@ -28,18 +28,7 @@ final class BrowserPage {
 
     /** The page's WebView, also while a message page covers it. */
     static WebView web(BrowserActivity browser) {
-        return web(browser.getWindow().getDecorView());
-    }
-
-    private static WebView web(android.view.View view) {
-        if (view instanceof WebView web) return web;
-        if (view instanceof android.view.ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = web(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return PhoneSession.webView(browser.getWindow().getDecorView());
     }
 
     static String loaded(BrowserActivity browser) {
