@@ -59,13 +59,6 @@ public final class Screen {
         return null;
     }
 
-    public static <T extends View> T find(View root, Class<T> type) {
-        for (View view : views(root)) {
-            if (type.isInstance(view)) return type.cast(view);
-        }
-        return null;
-    }
-
     static boolean matches(View view, String key) {
         if (key.equals(String.valueOf(view.getTag()))) return true;
         if (view.getContentDescription() != null && key.contentEquals(view.getContentDescription())) return true;

@@ -36,7 +36,7 @@ public class PageCastTest {
         Screen.type(browser, "Search", "https://files.example/files/watch.html");
         Screen.tap(browser, "Go to website or search");
         Phone.step();
-        WebView web = Screen.find(browser.getWindow().getDecorView(), WebView.class);
+        WebView web = BrowserPage.web(browser);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         String page = "{\"videos\":[{\"url\":\"" + VIDEO + "\",\"title\":\"Clip\",\"mime\":\"\",\"position\":1.5,"
                 + "\"duration\":12,\"live\":false,\"drm\":false,\"frames\":[],\"index\":0},"
