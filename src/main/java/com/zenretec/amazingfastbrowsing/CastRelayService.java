@@ -280,7 +280,16 @@ public final class CastRelayService extends Service {
     // This is a stale or unknown start. The service stops itself only if nothing is streaming.
     if (closing || intent == null || request == null
         || !request.token.equals(intent.getStringExtra("request"))) {
-      if (active == null) shutdown();
+      if (active == null) {
+        // A start from startForegroundService still needs startForeground before the service stops.
+        try {
+          startForeground(NOTICE, notification("Stopping phone streaming…", ""));
+        } catch (RuntimeException ignored) {
+        }
+        shutdown();
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        stopSelf();
+      }
       return START_NOT_STICKY;
     }
     pending = null;
@@ -305,7 +314,13 @@ public final class CastRelayService extends Service {
     }
     // The previous run is cancelled before it is replaced. Its posted results are then dropped by
     // the active != run checks.
-    if (active != null) active.cancel();
+    Run previous = active;
+    if (previous != null) {
+      Callback replaced = previous.request.callback;
+      previous.request.callback = null;
+      if (replaced != null) replaced.failed("Replaced by a new casting request.");
+      previous.cancel();
+    }
     Run run = active = new Run(request);
     renewWake();
     main.removeCallbacks(heartbeat);
