@@ -698,6 +698,12 @@ final class SelectedConnectionSetupDialog {
                         // not close it.
                         row.knownDraft = null;
                     } catch (Exception stale) {
+                        // Rows before this one are already saved, so the mode is re-synced and
+                        // their handed-off drafts are recaptured so Apply can run again.
+                        for (int j = 0; j < i; j++) {
+                            captureKnown(rows.get(j));
+                        }
+                        BrowserRuntime.get().syncMode(activity);
                         row.status.setText(
                                 "Connection changed · review Known connection "
                                         + "speed again."
