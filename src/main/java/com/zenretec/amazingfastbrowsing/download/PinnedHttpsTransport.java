@@ -567,7 +567,7 @@ final class PinnedHttpsTransport implements SegmentedDownloader.Transport {
     // header block, including up to six 1xx responses before the final one.
     long deadline = System.nanoTime() + 20_000_000_000L;
     int headerBytes = 0;
-    for (int informational = 0; informational < 6; ) {
+    for (int informational = 0; informational <= 6; ) {
       String status = line(input, 8192, deadline);
       headerBytes += status.length() + 2;
       if (!status.matches("HTTP/1\\.[01] [0-9]{3}(?: .*?)?"))
