@@ -87,7 +87,7 @@ public final class Screen {
         }
         // A label inside a row is tapped through the row that takes the tap.
         while (view != null && !view.isClickable() && view.getParent() instanceof View parent) view = parent;
-        if (view == null || !view.isEnabled()) return false;
+        if (view == null || !view.isClickable() || !view.isEnabled()) return false;
         view.performClick();
         return true;
     }
