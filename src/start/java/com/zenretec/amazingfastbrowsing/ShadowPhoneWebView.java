@@ -89,8 +89,10 @@ public class ShadowPhoneWebView extends ShadowWebView {
                 try (InputStream page = connection.getInputStream()) {
                     page.readAllBytes();
                 }
-                for (String cookie : connection.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
-                    CookieManager.getInstance().setCookie(url, cookie);
+                synchronized (CookieManager.class) {
+                    for (String cookie : connection.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
+                        CookieManager.getInstance().setCookie(url, cookie);
+                    }
                 }
             } catch (Exception failed) {
                 // The page shows the WebView's own error, which is not rendered here.
@@ -141,18 +143,22 @@ public class ShadowPhoneWebView extends ShadowWebView {
                 if (PublicSuffixes.isRegistrableDomain(rest)) domain = rest;
             }
             String family = domain;
-            List<?> cookies = ReflectionHelpers.getField(CookieManager.getInstance(), "store");
-            cookies.removeIf(cookie -> {
-                String owner = ReflectionHelpers.getField(cookie, "mHostname");
-                return owner.equals(family) || owner.endsWith("." + family);
-            });
+            synchronized (CookieManager.class) {
+                List<?> cookies = ReflectionHelpers.getField(CookieManager.getInstance(), "store");
+                cookies.removeIf(cookie -> {
+                    String owner = ReflectionHelpers.getField(cookie, "mHostname");
+                    return owner.equals(family) || owner.endsWith("." + family);
+                });
+            }
             executor.execute(done);
             return family;
         }
 
         @Implementation
         protected static void deleteBrowsingData(WebStorage storage, Runnable done) {
-            CookieManager.getInstance().removeAllCookies(null);
+            synchronized (CookieManager.class) {
+                CookieManager.getInstance().removeAllCookies(null);
+            }
             new android.os.Handler(android.os.Looper.getMainLooper()).post(done);
         }
     }
