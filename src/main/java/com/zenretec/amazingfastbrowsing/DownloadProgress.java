@@ -107,12 +107,12 @@ final class DownloadProgress {
         return hours / 24 + " day" + (hours / 24 == 1 ? " " : "s ") + (hours % 24) + " hr";
     }
 
-    /** Time since creation: up to now while running, else up to the last update; -1 if inconsistent. */
-    static long elapsedMillis(long createdAt, long updatedAt, boolean running, long nowWall) {
-        // createdAt must be positive and no later than updatedAt.
-        if (createdAt <= 0 || updatedAt < createdAt) return -1;
-        long end = running ? nowWall : updatedAt;
-        return end >= createdAt && end <= updatedAt ? end - createdAt : -1;
+    /** Time since creation: up to the finish once finished, else up to now; -1 if inconsistent. */
+    static long elapsedMillis(long createdAt, long now, boolean finished, long finishedAt) {
+        // createdAt must be positive and no later than now.
+        if (createdAt <= 0 || now < createdAt) return -1;
+        long end = finished ? finishedAt : now;
+        return end >= createdAt && end <= now ? end - createdAt : -1;
     }
 
     private record Sample(long bytes, long time) {}
