@@ -82,14 +82,14 @@ public final class AdaptiveBandwidthController {
     return settings;
   }
 
-  public synchronized void setExternalLimits(double downloadMbps, double uploadMbps) {
-    if (!Double.isFinite(downloadMbps) || downloadMbps < 0 || !Double.isFinite(uploadMbps) || uploadMbps < 0) {
+  public synchronized void setExternalLimits(double downloadBytesPerSecond, double uploadBytesPerSecond) {
+    if (!Double.isFinite(downloadBytesPerSecond) || downloadBytesPerSecond < 0 || !Double.isFinite(uploadBytesPerSecond) || uploadBytesPerSecond < 0) {
       throw new IllegalArgumentException("Invalid external bandwidth limit");
     }
     // An unchanged pair skips the recalculation and the wake-up.
-    if (externalDown == downloadMbps && externalUp == uploadMbps) return;
-    externalDown = downloadMbps;
-    externalUp = uploadMbps;
+    if (externalDown == downloadBytesPerSecond && externalUp == uploadBytesPerSecond) return;
+    externalDown = downloadBytesPerSecond;
+    externalUp = uploadBytesPerSecond;
     // Zero means no external limit (see the cap rule in recalculate).
     refreshPolicy();
   }
