@@ -224,8 +224,8 @@ public final class BrowserActivity extends FragmentActivity
             tab.title = BrowserPolicy.displayHost(tab.url);
             tabs.add(tab);
         }
-        // Clamped into range. With no saved tabs, size - 1 is -1 and the result is 0, while
-        // current() returns null. For example, a saved index of 5 with 3 tabs gives 2.
+        // Clamped into range; store.tabs() gives at least one tab (about:blank when none is
+        // saved). For example, a saved index of 5 with 3 tabs gives 2.
         selected = Math.max(0, Math.min(store.prefs.getInt("selectedTab", 0), tabs.size() - 1));
         castController = new BrowserCastController(this, new BrowserCastController.Host() {
             @Override
