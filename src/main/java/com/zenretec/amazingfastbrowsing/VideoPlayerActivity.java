@@ -93,8 +93,7 @@ public final class VideoPlayerActivity extends Activity {
         preset = VideoEffects.parse(getSharedPreferences(PREFS, MODE_PRIVATE).getString("preset", null));
         buildScreen();
         if (Build.VERSION.SDK_INT >= 33) {
-            OnBackInvokedDispatcher dispatcher = ConnectionUi$$ExternalSyntheticApiModelOutline0.m(this);
-            dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         }
         applyEffects();
     }
