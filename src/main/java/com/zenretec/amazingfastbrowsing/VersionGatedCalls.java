@@ -6,11 +6,11 @@ import android.net.wifi.WifiManager;
 import android.window.OnBackInvokedDispatcher;
 
 /** Version-gated API calls. */
-public final class ConnectionUi$$ExternalSyntheticApiModelOutline0 {
+public final class VersionGatedCalls {
     /**
      * This dispatcher exists only from API 33, so callers must check the SDK level first.
      */
-    public static OnBackInvokedDispatcher m(VideoPlayerActivity videoPlayerActivity) {
+    public static OnBackInvokedDispatcher onBackInvokedDispatcher(VideoPlayerActivity videoPlayerActivity) {
         return videoPlayerActivity.getOnBackInvokedDispatcher();
     }
 
@@ -18,37 +18,37 @@ public final class ConnectionUi$$ExternalSyntheticApiModelOutline0 {
      * Passing a foreground service type needs API 29 or later. Callers choose the older overload
      * below that.
      */
-    public static void m(CastRelayService castRelayService, int id, Notification notification, int type) {
+    public static void startForeground(CastRelayService castRelayService, int id, Notification notification, int type) {
         castRelayService.startForeground(id, notification, type);
     }
 
-    public static void m(HotspotSharingService hotspotSharingService, int id, Notification notification, int type) {
+    public static void startForeground(HotspotSharingService hotspotSharingService, int id, Notification notification, int type) {
         hotspotSharingService.startForeground(id, notification, type);
     }
 
     /**
      * Attaching a job notification needs API 34 or later. Callers must gate on the version.
      */
-    public static void m(SegmentedDownloadService segmentedDownloadService, JobParameters jobParameters, int id, Notification notification, int policy) {
+    public static void setNotification(SegmentedDownloadService segmentedDownloadService, JobParameters jobParameters, int id, Notification notification, int policy) {
         segmentedDownloadService.setNotification(jobParameters, id, notification, policy);
     }
 
-    public static void m(SegmentedDownloadService segmentedDownloadService, int id, Notification notification, int type) {
+    public static void startForeground(SegmentedDownloadService segmentedDownloadService, int id, Notification notification, int type) {
         segmentedDownloadService.startForeground(id, notification, type);
     }
 
-    public static void m(UploadService uploadService, JobParameters jobParameters, int id, Notification notification, int policy) {
+    public static void setNotification(UploadService uploadService, JobParameters jobParameters, int id, Notification notification, int policy) {
         uploadService.setNotification(jobParameters, id, notification, policy);
     }
 
-    public static void m(UploadService uploadService, int id, Notification notification, int type) {
+    public static void startForeground(UploadService uploadService, int id, Notification notification, int type) {
         uploadService.startForeground(id, notification, type);
     }
 
     /**
      * Querying Wi-Fi standards needs API 30 or later.
      */
-    public static boolean m(WifiManager wifiManager, int standard) {
+    public static boolean isWifiStandardSupported(WifiManager wifiManager, int standard) {
         return wifiManager.isWifiStandardSupported(standard);
     }
 }
