@@ -280,11 +280,6 @@ public final class HotspotSharingService extends Service {
         pending = null;
         if (active != null) return START_NOT_STICKY;
         try {
-            // Rechecks the address now, because it may have changed since start. Throwing routes
-            // the failure into the shared catch below.
-            if (!addressAvailable.test(this, request.candidate)) {
-                throw new IllegalStateException();
-            }
             Notification notification = notification(request.token, "Preparing your shared connection…");
             // Enters the foreground right after being started as a foreground service. From Q
             // onward it also declares the connected-device type.
@@ -292,6 +287,12 @@ public final class HotspotSharingService extends Service {
                 startForeground(NOTICE, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else startForeground(NOTICE, notification);
+            // Rechecks the address now, because it may have changed since start. It comes after
+            // startForeground, so a failure never stops the service before it is in the
+            // foreground. Throwing routes the failure into the shared catch below.
+            if (!addressAvailable.test(this, request.candidate)) {
+                throw new IllegalStateException();
+            }
             lease = ConnectionNetworks.get(this).retain();
             PowerManager power = getSystemService(PowerManager.class);
             if (power != null) {
@@ -325,7 +326,7 @@ public final class HotspotSharingService extends Service {
                 }
             });
         } catch (RuntimeException exception) {
-            // Covers the address check, startForeground, the lease, the wake lock and Run
+            // Covers startForeground, the address check, the lease, the wake lock and Run
             // construction. Any of these throwing ends the session with one message.
             shutdown("Android could not start sharing. Check your hotspot and connection setup, then try again.");
         }
